@@ -1,0 +1,24 @@
+package com.jalrora.nurseryrhymes;
+
+// Receives the result of loading an audio item's playlist
+final class Audio374825$16 implements PlaylistEvents.PlaylistListener {
+	final Audio374825 activity;
+	final AudioItem item;
+
+	Audio374825$16(Audio374825 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistResult(PlaylistResult result) {
+		Audio374825.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errCode) {
+		// Only codes -3 and -1 keep the returned HTML; other errors leave lastBadHtml unchanged.
+		if (errCode == -3 || errCode == -1)
+			activity.lastBadHtml = html;
+	}
+}

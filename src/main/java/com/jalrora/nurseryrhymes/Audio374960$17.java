@@ -1,0 +1,36 @@
+package com.jalrora.nurseryrhymes;
+
+// Shows the track info dialog once the track info has been fetched
+final class Audio374960$17 implements TrackInfoListener {
+	final Audio374960 activity;
+	final AudioItem item;
+
+	Audio374960$17(Audio374960 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed first and dialog 2 is shown last, after every field is set.
+		activity.removeDialog(3);
+		Audio374960.access$5300(activity);
+
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			// With no track info these are blanked, so values from an earlier track never show.
+			activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio374960.access$5100(activity);
+
+		activity.showingTrackInfo = true;
+		Audio374960.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.jalrora.nurseryrhymes;
+
+import android.widget.Toast;
+
+// Reports that the track info could not be fetched
+final class Audio374960$19 implements Runnable {
+	final Audio374960 activity;
+
+	Audio374960$19(Audio374960 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Only dialog 3 is removed; the track info fields stay unchanged.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

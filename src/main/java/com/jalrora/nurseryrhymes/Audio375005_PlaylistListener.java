@@ -1,0 +1,27 @@
+package com.jalrora.nurseryrhymes;
+
+final class Audio375005_PlaylistListener implements PlaylistQuery.PlaylistListener {
+
+  final Audio375005 owner;
+  final AudioItem item;
+
+  Audio375005_PlaylistListener(final Audio375005 theOwner, final AudioItem audioItem) {
+    owner = theOwner;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onResult(final PlaylistResult playlistResult) {
+    owner.showTrackInfo(item, playlistResult);
+
+  }
+
+  @Override
+  public final void onStatus(final String html, final int queryResult) {
+    // Only query results -3 and -1 store the html. Other codes leave lastBadHtml unchanged.
+    if (queryResult == -3 || queryResult == -1) {
+      owner.lastBadHtml = html;
+    }
+  }
+
+}
