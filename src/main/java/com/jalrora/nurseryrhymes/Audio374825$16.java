@@ -11,8 +11,8 @@ final class Audio374825$16 implements PlaylistEvents.PlaylistListener {
 	}
 
 	@Override
-	public final void onPlaylistResult(PlaylistResult result) {
-		Audio374825.access$3300(activity, item, result);
+	public final void onPlaylistResult(StreamInfo result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio374825$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first and dialog 2 is shown last, after every field is set.
 		activity.removeDialog(3);
-		Audio374825.access$5300(activity);
+		activity.cancelGetTrackInfo();
 
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio374825$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio374825.access$5100(activity);
+		activity.loadTrackArt();
 
 		activity.showingTrackInfo = true;
-		Audio374825.access$5500(activity);
+		activity.hideMediaButtons();
 		activity.showDialog(2);
 	}
 }

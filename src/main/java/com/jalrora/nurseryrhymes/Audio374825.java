@@ -212,6 +212,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             // into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio374825_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -443,7 +444,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
      * fetch in progress. The UI work is posted to the handler so it runs on the main thread
      * whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -456,10 +457,53 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                     fillTrackInfo(item, streamInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    hideMediaButtons();
                     showDialog(DIALOG_TRACK_INFO);
                     hasNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Stops the running track-info lookup, if any, and forgets it and the pending item.
+     */
+    void cancelGetTrackInfo() {
+        if (currentTask != null) {
+            currentTask.cancel(true);
+            currentTask = null;
+        }
+        pendingItem = null;
+    }
+
+    /**
+     * Shows the screen's track art at the top of the info dialog. The art is a placeholder, which
+     * the layout also shows, so a dialog made later has it too.
+     */
+    void loadTrackArt() {
+        if (trackInfoView != null) {
+            ImageView art = (ImageView) trackInfoView.findViewById(R.id.track_art);
+            if (art != null) {
+                art.setImageResource(R.drawable.track_art);
+            }
+        }
+    }
+
+    /**
+     * Hides the controls bar while the info dialog is up. The dialog's close and cancel listeners
+     * show it again.
+     */
+    void hideMediaButtons() {
+        View controls = findViewById(R.id.music_controls);
+        if (controls != null) {
+            controls.setVisibility(View.GONE);
+        }
+    }
+
+    private void showMediaButtons() {
+        View controls = findViewById(R.id.music_controls);
+        if (controls != null) {
+            controls.setVisibility(View.VISIBLE);
         }
     }
 
@@ -547,7 +591,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeHelper.getThemeColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -590,7 +634,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -718,17 +762,17 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeHelper.getThemeResource(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                normalColor = ThemeHelper.getPrimaryColor(ThemeHelper.getThemeContext(this, themeId));
             }
         } else {
             normalColor = color;
         }
         activeColor = normalColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeHelper.getThemeResource(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
+            activeColor = ThemeHelper.getAccentColor(ThemeHelper.getThemeContext(this, themeId), normalColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -905,12 +949,12 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.jalrora.nurseryrhymes.Audio374825.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio374825_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio374825/playlist_843011_679314_374825";
+        builder.key = "Audio374825/playlist_843011_679314_374825";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio374825_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio374825_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.jalrora.nurseryrhymes.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio374825_track_files);
         intent.putExtra("com.jalrora.nurseryrhymes.PlaylistManager.extra.TITLES_RES_ID",
@@ -923,6 +967,21 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.jalrora.nurseryrhymes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
+    }
+
+    /**
+     * Reconciles the cache records of the list in the background once the cache service is
+     * connected. A sync still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -1079,7 +1138,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             // Started once the menu item exists
@@ -1092,7 +1151,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshStarted = false;
     }
@@ -1175,7 +1234,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.jalrora.nurseryrhymes.Audio374825.PlaylistManager.action.SAVE", null, this,
                 Audio374825_PlaylistManager.class);
         intent.putExtra("com.jalrora.nurseryrhymes.PlaylistManager.extra.FILENAME", "Audio374825_playlist.json");
-        Audio374825_PlaylistManager.setPendingPlaylist(playlist);
+        Audio374825_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1455,7 +1514,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.jalrora.nurseryrhymes.extra.PLAYLIST_ID", theList.id);
                             }
                             autoPlayIntent.putExtra("com.jalrora.nurseryrhymes.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio374825_PlaylistManager.getPrefix());
+                                    Audio374825_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.jalrora.nurseryrhymes.extra.TITLE", title);
                             }
@@ -1472,7 +1531,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                                 // request is sent as a DOWNLOAD intent with AUTOPLAY, which starts
                                 // the service if needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                    audioCacheService.download(audioItem.uri, false, true,
                                             autoPlayPending);
                                 } else {
                                     Intent cacheIntent = new Intent("com.jalrora.nurseryrhymes.AudioCache.action.DOWNLOAD",
@@ -1564,10 +1623,10 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                         changePosition = true;
                     }
                     if (changePosition) {
@@ -1656,6 +1715,9 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             // the field in that case.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
+            if (showingTrackInfo) {
+                hideMediaButtons();
+            }
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable(KEY_PENDING_ITEM);
             if (pendingItem != null) {
@@ -1685,7 +1747,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
         // When the manager is idle, an expandable playlist is loaded through it, and any other
         // playlist is built directly from the resource arrays. With the track-info dialog showing
         // or pending, the maximum age is 0 instead of EXPIRY_TIME.
-        if (!Audio374825_PlaylistManager.isActive(this)) {
+        if (!Audio374825_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio374825_track_types,
                     R.array.Audio374825_track_files);
             if (playlistExpandable) {
@@ -1695,7 +1757,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio374825/playlist_843011_679314_374825";
+                builder.key = "Audio374825/playlist_843011_679314_374825";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio374825_track_files, R.array.Audio374825_track_titles,
                         R.array.Audio374825_track_descriptions, R.array.Audio374825_track_types);
@@ -1733,25 +1795,27 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             case DIALOG_TRACK_INFO:
-                builder = new android.support.v7.app.c.a(this);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
+                        showMediaButtons();
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
+                        showMediaButtons();
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2086,7 +2150,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                         // shows the dialog with empty stream info.
                         if (hasNewBadHtml(infoItem.uri)) {
                             this.pendingItem = infoItem;
-                            RemoteInfoCallback callback = new RemoteInfoCallback(this, infoItem);
+                            Audio374825$16 callback = new Audio374825$16(this, infoItem);
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             currentTask = remoteTask;
                             String url = infoItem.uri;
@@ -2096,7 +2160,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = infoItem;
-                        FileInfoCallback callback = new FileInfoCallback(this, infoItem);
+                        Audio374825$17 callback = new Audio374825$17(this, infoItem);
                         boolean isAsset = infoItem.isAsset();
                         if (isAsset) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2116,7 +2180,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new InfoFailureRunnable(this, infoItem));
+                                    handler.post(new Audio374825$18(this, infoItem));
                                 }
                             }
                         } else {
@@ -2130,7 +2194,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // With nothing pending, for instance after the process was restarted
                         // without an item, the dialog is dismissed through a posted runnable.
-                        handler.post(new NoPendingItemRunnable(this));
+                        handler.post(new Audio374825$19(this));
                     }
                 }
                 break;
@@ -2218,7 +2282,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             AdLoader.reset();
             // EXPANDED triggers a new expansion and SAVED reloads with a 24-hour maximum age.
             // Other states do nothing.
-            PlaylistStatus playlistStatus = Audio374825_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio374825_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2290,6 +2354,10 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalrora.nurseryrhymes.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside, and onStop unbinds it.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next start registers again.
         if (audioReceiver == null) {
@@ -2337,7 +2405,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The playlist is saved only if no save is already running, so two writes to the same
             // file cannot overlap.
-            if (!Audio374825_PlaylistManager.isSaving(this)) {
+            if (!Audio374825_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2349,6 +2417,10 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2521,6 +2593,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = sortMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // The loaded list is written back at once, which renews its saved age for the
@@ -2559,6 +2632,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = sortMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // There is no explicit save here, unlike the loaded case, because
@@ -2621,8 +2695,8 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                         }
                         boolean itemIsPlaying = dataItem.isSameAs(playingAudioItem);
                         String itemId = dataItem.uri;
-                        if (activity.audioCacheService.contains(itemId)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
+                        if (activity.audioCacheService.isDownloaded(itemId)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
                             // An offline record whose file is gone loses its offline flag. With
                             // caching disabled fileExists is always false, so every offline flag
                             // is cleared.
@@ -2632,7 +2706,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                                         && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     // Cache file doesn't exist
-                                    activity.audioCacheService.setOffline(itemId, false);
+                                    activity.audioCacheService.setItemFlag(itemId, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2640,10 +2714,10 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
-                                    activity.audioCacheService.setOffline(itemId, true);
+                                    activity.audioCacheService.setItemFlag(itemId, true);
                                 } else {
                                     // Cache file doesn't exist
-                                    activity.audioCacheService.setStatus(itemId, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(itemId, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
@@ -2660,7 +2734,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                                 // playing is stale, so it is moved to STOPPED.
                                 if (!isCurrentDatasetPlayingDataset || !itemIsPlaying) {
                                     CacheItem.Status itemStatus = CacheItem.Status.STOPPED;
-                                    activity.audioCacheService.setStatus(itemId, itemStatus);
+                                    activity.audioCacheService.setItemStatus(itemId, itemStatus);
                                     changed = true;
                                 }
                             }
@@ -2684,7 +2758,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 continue;
                             }
-                            cs.setStatus(itemId, status);
+                            cs.setItemStatus(itemId, status);
                             changed = true;
                         }
                     }
@@ -2698,15 +2772,15 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String itemId = dataItem.uri;
-                        if (activity.audioCacheService.contains(itemId)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
+                        if (activity.audioCacheService.isDownloaded(itemId)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
                             if (cacheItem.offline) {
                                 boolean fileExists = cacheEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     // Cache file doesn't exist
-                                    activity.audioCacheService.setOffline(itemId, false);
+                                    activity.audioCacheService.setItemFlag(itemId, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2714,10 +2788,10 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
-                                    activity.audioCacheService.setOffline(itemId, true);
+                                    activity.audioCacheService.setItemFlag(itemId, true);
                                 } else {
                                     // Cache file doesn't exist
-                                    activity.audioCacheService.setStatus(itemId, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(itemId, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }

@@ -182,7 +182,7 @@ public class Audio374825_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						// copy stuff from summary playlist
-						builder = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
+						builder = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
 						if (builder != null) {
 							String[] files = res.getStringArray(filesResID);
 							String[] titles = res.getStringArray(titlesResID);

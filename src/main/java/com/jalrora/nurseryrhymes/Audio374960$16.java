@@ -11,8 +11,8 @@ final class Audio374960$16 implements PlaylistEvents.PlaylistListener {
 	}
 
 	@Override
-	public final void onPlaylistResult(PlaylistResult result) {
-		Audio374960.access$3300(activity, item, result);
+	public final void onPlaylistResult(StreamInfo result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ final class Audio374960$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio374960.access$5300(activity);
-		Audio374960.access$5500(activity);
+		activity.cancelGetTrackInfo();
+		activity.hideMediaButtons();
 
 		// Fields are blanked, not left as they are, so values from an earlier track never appear
 		// in dialog 2.
@@ -24,7 +24,7 @@ final class Audio374960$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio374960.access$5100(activity);
+		activity.loadTrackArt();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

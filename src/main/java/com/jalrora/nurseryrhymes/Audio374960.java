@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio374960 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentNavigator parentReachability = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentHelper parentReachability = new AndromoActivity.ParentHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -76,7 +76,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     String trackInfoTitle;
     AudioItem trackInfoItem;
-    LoaderTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Created while the activity is constructed on the main thread, so posted work runs on the UI
      * thread.
@@ -103,7 +103,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
 
                 String albumArtist = item.artist;
                 String album = item.album;
-                String year = item.detail;
+                String year = item.year;
                 final boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
@@ -132,7 +132,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlaying = title;
                 // For items that show their uri, the uri is appended after a space.
-                if (item.showsUri()) {
+                if (item.hasWebUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -287,7 +287,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
      * Called from the task callback. Everything touching dialogs and fields is posted to the
      * handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared before posting so onSaveInstanceState no longer records a pending lookup once
         // the result is in.
         trackInfoTask = null;
@@ -308,12 +308,12 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
 
                         // With a description the title becomes the track title, two line
                         // separators, then the description. Otherwise it is the bare title.
-                        title = info.getDescription().length() > 0 ?
-                                item.title + newline + newline + info.getDescription() :
+                        title = info.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + info.getSongTitle() :
                                 item.title;
 
                         String onlineStatus =
-                                info.online != 0 ?
+                                info.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline);
 
@@ -343,12 +343,55 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    hideMediaButtons();
 
                     showDialog(DIALOG_TRACK_INFO);
 
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Stops the running track-info lookup, if any, and forgets it and the pending item.
+     */
+    void cancelGetTrackInfo() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoItem = null;
+    }
+
+    /**
+     * Shows the screen's track art at the top of the info dialog. The art is a placeholder, which
+     * the layout also shows, so a dialog made later has it too.
+     */
+    void loadTrackArt() {
+        if (trackInfoView != null) {
+            ImageView art = (ImageView) trackInfoView.findViewById(R.id.track_art);
+            if (art != null) {
+                art.setImageResource(R.drawable.track_art);
+            }
+        }
+    }
+
+    /**
+     * Hides the controls bar while the info dialog is up. The dialog's close and cancel listeners
+     * show it again.
+     */
+    void hideMediaButtons() {
+        View controls = findViewById(R.id.music_controls);
+        if (controls != null) {
+            controls.setVisibility(View.GONE);
+        }
+    }
+
+    private void showMediaButtons() {
+        View controls = findViewById(R.id.music_controls);
+        if (controls != null) {
+            controls.setVisibility(View.VISIBLE);
         }
     }
 
@@ -371,7 +414,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is not shuffled again when it has the same content as this
             // screen's list, which was just shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null && servicePlaylist.sameContent(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null && servicePlaylist.sharesOrderWith(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -468,12 +511,12 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
      * a refusal. Cancel listeners reset the pending request the same way.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -681,7 +724,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -757,8 +800,8 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalrora.nurseryrhymes.extra.TRACK_INDEX", position);
@@ -845,7 +888,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -905,7 +948,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 // the Stopped case above.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -949,7 +992,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         // Must be set before startService, because the manager fills this list in.
         Audio374960_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -993,18 +1036,18 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             // A launch-intent track wins over playFirstOnConnect. Both are consumed even when
             // playback is not started.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||: play if the service is active, or if it is paused on a
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                // && binds tighter than ||: play if the service is stopped, or if it is paused on a
                 // different list.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1036,6 +1079,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio374960_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1128,7 +1172,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && this.playlist != null
-                && this.playlist.matches(audioService.getPlaylist());
+                && this.playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -1160,7 +1204,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1172,7 +1216,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1199,7 +1243,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (!audioService.hasTrack()) {
+                if (!audioService.isPrepared()) {
                     seekBar.setProgress(0);
                 } else {
                     int duration = audioService.getDuration();
@@ -1209,9 +1253,9 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown and shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1289,7 +1333,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                AudioService.PlaybackState playState = audioService.getPlaybackState();
+                AudioService.PlaybackState playState = audioService.getState();
                 if (playState == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -1302,14 +1346,14 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 // An empty service list counts as none, so this screen's list is handed over.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.hasSameId(servicePlaylist)) {
                     // This screen adopts the service's instance, so both share the current index
                     // and playback state.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1374,7 +1418,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1406,7 +1450,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1431,10 +1475,10 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1447,7 +1491,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1560,7 +1604,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        item.source.isLive();
+                        item.trackType.isLive();
                         trackInfoItem = item;
                         // Showing this dialog starts the lookup. onPrepareDialog reads
                         // trackInfoItem and launches the metadata task.
@@ -1572,7 +1616,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
                     // Downloads are offered only for downloadable items that are not live streams.
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLive()) {
                         if (downloadAndPlay(item, playlist, itemIndex)) {
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1583,7 +1627,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLive()) {
                         download(item);
                     }
                 }
@@ -1610,10 +1654,10 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing.
-                    boolean same = playlist.matches(servicePlaylist) && playlist.isCurrent(itemIndex);
+                    boolean same = playlist.hasSameId(servicePlaylist) && playlist.isCurrentIndex(itemIndex);
                     if (same) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1622,10 +1666,10 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean same = playlist.matches(servicePlaylist) && playlist.isCurrent(itemIndex);
+                    boolean same = playlist.hasSameId(servicePlaylist) && playlist.isCurrentIndex(itemIndex);
                     if (same) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1637,17 +1681,17 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean same = playlist.matches(servicePlaylist) && playlist.isCurrent(itemIndex);
+                    boolean same = playlist.hasSameId(servicePlaylist) && playlist.isCurrentIndex(itemIndex);
                     if (same) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackId(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackId(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1682,7 +1726,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 String nowPlayingText = formatNowPlaying(item);
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppTitle.get(this, appTitleId));
+                    nowPlayingText = getString(R.string.listening_to, TextHelper.getDefaultText(this, appTitleId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1851,13 +1895,16 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the title resource has not been resolved yet.
         if (appTitleId == -1) {
-            appTitleId = AppTitle.getResId(this);
+            appTitleId = TextHelper.getDefaultTextId(this);
         }
 
         boolean trackInfoRequested = false;
         // Restores the track-info dialog state, the status text and the refresh flags.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
+            if (showingTrackInfo) {
+                hideMediaButtons();
+            }
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             // A saved lookup means the dialog was still loading, which puts the restart in
@@ -1897,7 +1944,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         if (!loading) {
             // A list with expandable resources is loaded from the saved file. Anything else is
             // built right here from the resource arrays, with no service round trip.
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio374960_track_types, R.array.Audio374960_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio374960_track_types, R.array.Audio374960_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean trackInfoMode = showingTrackInfo || trackInfoRequested;
@@ -1907,7 +1954,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio374960_track_files,
                         R.array.Audio374960_track_titles,
@@ -1917,7 +1964,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
@@ -1926,7 +1973,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             // After recreation these values come from the saved state, so they are computed only
             // on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio374960_track_types, R.array.Audio374960_track_files);
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio374960_track_types, R.array.Audio374960_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio374960_PlaylistManager.isExpanding(this)) {
@@ -1937,7 +1984,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1959,22 +2006,24 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
+                                showMediaButtons();
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                showMediaButtons();
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2002,7 +2051,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     private int lastRotation = -1;
@@ -2190,19 +2239,14 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = trackInfoItem;
                 if (item != null) {
                     final AudioItem requestedItem = item;
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLive()) {
                         // A uri equal to lastBadHtml is not queried again. The dialog opens with
                         // empty stream info instead.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            LoaderTask.TaskCallback callback = new LoaderTask.TaskCallback() {
-                                @Override
-                                public void result(LoaderTaskResult results) {
-                                    // Any failure, including a null result, is passed on as null
-                                    // so showTrackInfo shows just the title.
-                                    showTrackInfo(requestedItem, results != null && results.isSuccess() ? results.streamInfo : null);
-                                }
-                            };
+                            // Any failure, including a null result, is passed on as null
+                            // so showTrackInfo shows just the title.
+                            Audio374960$16 callback = new Audio374960$16(this, requestedItem);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2211,39 +2255,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        LoaderTask.TaskCallback taskItemCallback = new LoaderTask.TaskCallback() {
-                            @Override
-                            public void result(final LoaderTaskResult results) {
-                                // Cleared before posting so a save during the gap does not store a
-                                // request that already finished.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            if (results != null && results.isSuccess()) {
-                                                String description = results.description;
-                                                trackInfoTitle = requestedItem.title;
-                                                trackInfoAlbum = results.album;
-                                                trackInfoArtist = results.artist;
-                                                trackInfoYear = results.year;
-                                                trackInfoShoutcast = null;
-                                                trackInfoDescription = description != null && description.length() > 0 ?
-                                                        description : "";
-
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            } else {
-                                                Toast.makeText(Audio374960.this, R.string.error_metadata_not_found, Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio374960$17 taskItemCallback = new Audio374960$17(this, requestedItem);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(taskItemCallback);
                             trackInfoTask = task;
@@ -2262,14 +2274,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            String message = getString(R.string.error_metadata_not_found);
-                                            Toast.makeText(Audio374960.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio374960$18(this, requestedItem));
                                 }
                             }
                         } else {
@@ -2280,14 +2285,9 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // No item to look up, for example a progress dialog recreated without one, so
-                    // it is just dismissed.
+                    // it is dismissed with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Audio374960$19(this));
                     }
                 }
                 break;
@@ -2303,7 +2303,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         PlaylistStatus status = null;
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             status = Audio374960_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2365,6 +2365,21 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private CacheSyncTask metadataTask;
 
+    /**
+     * Brings the list's cache records up to date in the background once the cache service is
+     * connected. A sync still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (metadataTask != null) {
+                metadataTask.cancel(true);
+            }
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = this;
+            metadataTask.execute();
+        }
+    }
+
     private void download(AudioItem item) {
         if (audioCacheService != null) {
             audioCacheService.download(item.uri);
@@ -2391,7 +2406,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.jalrora.nurseryrhymes.extra.TRACK_INDEX", index);
         intent.putExtra("com.jalrora.nurseryrhymes.extra.PLAYER_TYPE", 0);
         if (playlist != null) {
-            intent.putExtra("com.jalrora.nurseryrhymes.extra.PLAYLIST_ID", playlist.key);
+            intent.putExtra("com.jalrora.nurseryrhymes.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.jalrora.nurseryrhymes.extra.PLAYLIST_MANAGER_PREFIX", Audio374960_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
@@ -2495,14 +2510,14 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean cacheEnabled = PreferenceFlags.isCacheEnabled();
-                boolean queueEnabled = PreferenceFlags.isQueueEnabled();
+                boolean queueEnabled = PreferenceFlags.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // Used when the service plays another list. sameItem is acted on only together
                     // with sameList.
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2515,12 +2530,12 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean sameItem = item.matches(currentItem);
+                        boolean sameItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // An unflagged DOWNLOADED record gets the flag when its file exists.
                             // Otherwise it is reset to NONE, and both outcomes count as a change.
-                            if (!cacheItem.flagged) {
+                            if (!cacheItem.offline) {
                                 CacheItem.Status status = cacheItem.status;
                                 if (status == CacheItem.Status.DOWNLOADED) {
                                     boolean isValidPath = false;
@@ -2560,7 +2575,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are restarted only when queueing is enabled and the
                             // item can be downloaded.
                             if (queueEnabled && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.trackType.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!sameList || !sameItem)) {
@@ -2573,7 +2588,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                         // unchanged.
                         if (sameList && sameItem) {
                             if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                                if (activity.audioService.isLiveStream()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
@@ -2601,7 +2616,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (!cacheItem.flagged) {
+                            if (!cacheItem.offline) {
                                 CacheItem.Status status = cacheItem.status;
                                 if (status == CacheItem.Status.DOWNLOADED) {
                                     boolean isValidPath = false;
@@ -2667,29 +2682,29 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // Callers assign the loaded list to the playlist field before calling, so this
                 // asks whether the service already holds that very list. The index recovery below
                 // is skipped only in that case.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // If the service holds a list with different content, that list belongs to
                     // another screen. It is left alone and the loaded list is not handed over.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is reused as an index into the loaded list, on the
-                    // strength of matches(). It is replaced by a lookup when it is -1 or no longer
+                    // strength of hasSameId(). It is replaced by a lookup when it is -1 or no longer
                     // points at the item the service is actually on.
                     int oldServiceIndex = servicePlaylist.getCurrentIndex();
-                    if (oldServiceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(oldServiceIndex), audioService.getCurrentItem())) {
+                    if (oldServiceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldServiceIndex), audioService.getCurrentItem())) {
                         AudioItem oldServiceItem = audioService.getCurrentItem();
                         if (oldServiceItem != null) {
                             oldServiceIndex = loadedPlaylist.indexOf(oldServiceItem);
                             if (oldServiceIndex == -1) {
                                 // Falls back to a lookup by uri when the item itself is not found
                                 // in the loaded list.
-                                oldServiceIndex = loadedPlaylist.indexOf(oldServiceItem.uri);
+                                oldServiceIndex = loadedPlaylist.indexOfUri(oldServiceItem.uri);
                             }
                         } else {
                             oldServiceIndex = -1;
@@ -2703,12 +2718,12 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a list, so the rows can show the service's
                 // playing or paused state at once.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Reached also when the service had no list, which hands the loaded list over
             // unconditionally.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2722,13 +2737,13 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     // Decided before the playlist field is replaced below, so this compares with
                     // the list the screen showed until now. A service with no list at all also
                     // qualifies.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) {
                         playTrack = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio374960_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio374960_PlaylistManager.loaded();
                 if (loadedPlaylist != null) {
                     // The loaded list replaces the current one outright. The repeat and shuffle
                     // modes stored in SharedPreferences are then reapplied over whatever the
@@ -2740,6 +2755,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     // service's list against this.playlist.
                     attachToService(playlist);
                     refreshPlaylistAdapter();
+                    startCacheSync();
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     // Writes the list straight back through the manager with the modes just
@@ -2747,11 +2763,11 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        AudioService.PlaybackState playState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playState = audioService.getState();
                         if (playState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2766,24 +2782,25 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             } else if ("com.jalrora.nurseryrhymes.Audio374960.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playTrack = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) {
                         playTrack = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio374960_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio374960_PlaylistManager.loaded();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     attachToService(playlist);
                     refreshPlaylistAdapter();
+                    startCacheSync();
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     if (playTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Stops the spinner started by expandPlaylist even when no list was handed back,
@@ -2849,6 +2866,10 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalrora.nurseryrhymes.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside, and onStop unbinds it.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalrora.nurseryrhymes.broadcast.STATE_CHANGED");
@@ -2913,6 +2934,10 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3008,13 +3033,13 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track. Otherwise it uses this
                 // list's current item, and if still empty it falls back to the app title.
                 message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message += getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUri()) {
+                    if (item != null && item.hasWebUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -3027,7 +3052,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppTitle.get(this, appTitleId));
+                    message = getString(R.string.listening_to, TextHelper.getDefaultText(this, appTitleId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

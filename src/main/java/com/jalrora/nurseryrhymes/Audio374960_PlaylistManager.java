@@ -17,29 +17,29 @@ import java.io.IOException;
  */
 public class Audio374960_PlaylistManager extends IntentService {
 
-  public static final String ACTION_LOAD = "com.example.nurseryrhymes.Audio374960.PlaylistManager.action.LOAD";
-  public static final String ACTION_EXPAND = "com.example.nurseryrhymes.Audio374960.PlaylistManager.action.EXPAND";
-  public static final String ACTION_SAVE = "com.example.nurseryrhymes.Audio374960.PlaylistManager.action.SAVE";
-  public static final String ACTION_CANCEL = "com.example.nurseryrhymes.Audio374960.PlaylistManager.action.CANCEL";
+  public static final String ACTION_LOAD = "com.jalrora.nurseryrhymes.Audio374960.PlaylistManager.action.LOAD";
+  public static final String ACTION_EXPAND = "com.jalrora.nurseryrhymes.Audio374960.PlaylistManager.action.EXPAND";
+  public static final String ACTION_SAVE = "com.jalrora.nurseryrhymes.Audio374960.PlaylistManager.action.SAVE";
+  public static final String ACTION_CANCEL = "com.jalrora.nurseryrhymes.Audio374960.PlaylistManager.action.CANCEL";
 
-  public static final String EXTRA_STATUS = "com.example.nurseryrhymes.PlaylistManager.extra.STATUS";
-  public static final String EXTRA_FILENAME = "com.example.nurseryrhymes.PlaylistManager.extra.FILENAME";
-  public static final String EXTRA_PLAYLIST_ID = "com.example.nurseryrhymes.PlaylistManager.extra.PLAYLIST_ID";
-  public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.nurseryrhymes.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.nurseryrhymes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  public static final String EXTRA_TITLES_RES_ID = "com.example.nurseryrhymes.PlaylistManager.extra.TITLES_RES_ID";
-  public static final String EXTRA_FILES_RES_ID = "com.example.nurseryrhymes.PlaylistManager.extra.FILES_RES_ID";
-  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.nurseryrhymes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.nurseryrhymes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  public static final String EXTRA_STATUS = "com.jalrora.nurseryrhymes.PlaylistManager.extra.STATUS";
+  public static final String EXTRA_FILENAME = "com.jalrora.nurseryrhymes.PlaylistManager.extra.FILENAME";
+  public static final String EXTRA_PLAYLIST_ID = "com.jalrora.nurseryrhymes.PlaylistManager.extra.PLAYLIST_ID";
+  public static final String EXTRA_MAX_AGE_MILLISECS = "com.jalrora.nurseryrhymes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.jalrora.nurseryrhymes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  public static final String EXTRA_TITLES_RES_ID = "com.jalrora.nurseryrhymes.PlaylistManager.extra.TITLES_RES_ID";
+  public static final String EXTRA_FILES_RES_ID = "com.jalrora.nurseryrhymes.PlaylistManager.extra.FILES_RES_ID";
+  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.jalrora.nurseryrhymes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.jalrora.nurseryrhymes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-  public static final String ACTION_PREFIX = "com.example.nurseryrhymes.Audio374960.PlaylistManager.";
-  public static final String BROADCAST_PLAYLIST_LOADED = "com.example.nurseryrhymes.Audio374960.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.nurseryrhymes.Audio374960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-  public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.nurseryrhymes.Audio374960.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-  public static final String BROADCAST_PLAYLIST_SAVED = "com.example.nurseryrhymes.Audio374960.PlaylistManager.broadcast.PLAYLIST_SAVED";
-  public static final String BROADCAST_ERROR = "com.example.nurseryrhymes.Audio374960.PlaylistManager.broadcast.ERROR";
+  public static final String ACTION_PREFIX = "com.jalrora.nurseryrhymes.Audio374960.PlaylistManager.";
+  public static final String BROADCAST_PLAYLIST_LOADED = "com.jalrora.nurseryrhymes.Audio374960.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.jalrora.nurseryrhymes.Audio374960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  public static final String BROADCAST_PLAYLIST_EXPANDED = "com.jalrora.nurseryrhymes.Audio374960.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  public static final String BROADCAST_PLAYLIST_SAVED = "com.jalrora.nurseryrhymes.Audio374960.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  public static final String BROADCAST_ERROR = "com.jalrora.nurseryrhymes.Audio374960.PlaylistManager.broadcast.ERROR";
 
-  public static final String PREFS_NAME = "com.example.nurseryrhymes.Audio374960.PlaylistManager";
+  public static final String PREFS_NAME = "com.jalrora.nurseryrhymes.Audio374960.PlaylistManager";
   public static final String PREF_STATUS = "STATUS";
 
   /**
@@ -100,13 +100,13 @@ public class Audio374960_PlaylistManager extends IntentService {
           return playlist;
         }
         
-        final long lastModifiedTime = loader.lastModified;
+        final long lastModifiedTime = loader.timestamp;
         final long age = startTime - lastModifiedTime;
         // a non-positive maximum age accepts a playlist of any age
         if (maxAgeMilliseconds <= 0L || age >= 0L && age <= maxAgeMilliseconds) {
           playlist = loader.load(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         } else {
           setStatus(PlaylistStatus.STALE);
           playlist = null;
@@ -371,7 +371,7 @@ public class Audio374960_PlaylistManager extends IntentService {
           return;
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(previousPlaylist);
+          AudioService.onPlaylistExpanded(previousPlaylist);
           if (playlist != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1,6 +1,6 @@
 package com.jalrora.nurseryrhymes;
 
-final class Audio375005_PlaylistListener implements PlaylistQuery.PlaylistListener {
+final class Audio375005_PlaylistListener implements PlaylistEvents.PlaylistListener {
 
   final Audio375005 owner;
   final AudioItem item;
@@ -11,13 +11,13 @@ final class Audio375005_PlaylistListener implements PlaylistQuery.PlaylistListen
   }
 
   @Override
-  public final void onResult(final PlaylistResult playlistResult) {
+  public final void onPlaylistResult(final StreamInfo playlistResult) {
     owner.showTrackInfo(item, playlistResult);
 
   }
 
   @Override
-  public final void onStatus(final String html, final int queryResult) {
+  public final void onError(final String html, final int queryResult) {
     // Only query results -3 and -1 store the html. Other codes leave lastBadHtml unchanged.
     if (queryResult == -3 || queryResult == -1) {
       owner.lastBadHtml = html;

@@ -112,7 +112,7 @@ public class Audio375005_PlaylistManager extends IntentService {
 				} else {
 					// A negative age means the saved time lies after the start time, which is also
 					// treated as stale.
-					long age = startMillis - loader.savedMillis;
+					long age = startMillis - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. For example, with
 					// 86,400,000 and a file saved 90,000,000 ms earlier, the file is reported
 					// STALE and not read.
@@ -124,7 +124,7 @@ public class Audio375005_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// fresh or old with force
-						playlist = loader.read(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);	
 						AudioService.onPlaylistLoaded(playlist);		
 					}
@@ -189,7 +189,7 @@ public class Audio375005_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -276,11 +276,11 @@ public class Audio375005_PlaylistManager extends IntentService {
 		// Saving is left running so that a file write is not cut off part way.
 		if(status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isRunning() || loader.isWaiting())) {
+				&& (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null
-				&& (expander.isRunning() || expander.isWaiting())) {
+				&& (expander.isAdding() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -74,11 +74,11 @@ public class AudioCacheService extends Service implements ServiceHolder {
             // Every status change marks the cache as changed, so the next flush saves it.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent in = new Intent();
-            in.setAction("com.example.nurseryrhymes.AudioCache.broadcast.STATUS_CHANGE");
+            in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.STATUS_CHANGE");
             in.addCategory(Intent.CATEGORY_DEFAULT);
             // The status travels as its enum name.
-            in.putExtra("com.example.nurseryrhymes.extra.STATUS", status.name());
-            in.putExtra("com.example.nurseryrhymes.extra.FILE", key);
+            in.putExtra("com.jalrora.nurseryrhymes.extra.STATUS", status.name());
+            in.putExtra("com.jalrora.nurseryrhymes.extra.FILE", key);
             AudioCacheService.this.broadcastManager.sendBroadcast(in);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(key, status);
@@ -109,11 +109,11 @@ public class AudioCacheService extends Service implements ServiceHolder {
         }
         cacheMap.statusListener = statusListener;
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.nurseryrhymes.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.nurseryrhymes.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.nurseryrhymes.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.nurseryrhymes.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.nurseryrhymes.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.jalrora.nurseryrhymes.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.jalrora.nurseryrhymes.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.jalrora.nurseryrhymes.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.jalrora.nurseryrhymes.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.jalrora.nurseryrhymes.FileDownloader.broadcast.ERROR");
             // Every sender adds CATEGORY_DEFAULT, and the filter must carry it to match.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
@@ -122,9 +122,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.nurseryrhymes.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.nurseryrhymes.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.nurseryrhymes.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -133,10 +133,10 @@ public class AudioCacheService extends Service implements ServiceHolder {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.nurseryrhymes.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.nurseryrhymes.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.nurseryrhymes.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.nurseryrhymes.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.jalrora.nurseryrhymes.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.jalrora.nurseryrhymes.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.jalrora.nurseryrhymes.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.jalrora.nurseryrhymes.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -145,9 +145,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.nurseryrhymes.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.nurseryrhymes.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.nurseryrhymes.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.jalrora.nurseryrhymes.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.jalrora.nurseryrhymes.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.jalrora.nurseryrhymes.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -205,10 +205,10 @@ public class AudioCacheService extends Service implements ServiceHolder {
         // Every start intent must carry an action, because a null action throws here.
         String action = intent.getAction();
 
-        if (action.equals("com.example.nurseryrhymes.AudioCache.action.START")) {
+        if (action.equals("com.jalrora.nurseryrhymes.AudioCache.action.START")) {
 
-        } else if (action.equals("com.example.nurseryrhymes.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.nurseryrhymes.extra.FILENAME");
+        } else if (action.equals("com.jalrora.nurseryrhymes.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME");
             // Without a FILENAME extra the current file is used. If there is no current file
             // either, startSaver ignores the call.
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
@@ -216,28 +216,28 @@ public class AudioCacheService extends Service implements ServiceHolder {
             }
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
             // confirmed save.
-            boolean ifchanged = intent.getBooleanExtra("com.example.nurseryrhymes.extra.ONLY_IF_CHANGED", false);
+            boolean ifchanged = intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.ONLY_IF_CHANGED", false);
             if (!ifchanged || isChangedSinceSave()) {
                 saveCache(filename);
             }
-        } else if (action.equals("com.example.nurseryrhymes.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.nurseryrhymes.extra.FILENAME");
+        } else if (action.equals("com.jalrora.nurseryrhymes.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME");
             // Same fallback as SAVE_CACHE. loadFile ignores a null or empty name.
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
             loadFile(filename);
-        } else if (action.equals("com.example.nurseryrhymes.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.jalrora.nurseryrhymes.AudioCache.action.SET_ITEM")) {
 
-        } else if (action.equals("com.example.nurseryrhymes.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.example.nurseryrhymes.extra.FROM_URI");
-            boolean forceDownload = intent.getBooleanExtra("com.example.nurseryrhymes.extra.OVERWRITE", false);
-            boolean autoPlay = intent.getBooleanExtra("com.example.nurseryrhymes.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.nurseryrhymes.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.jalrora.nurseryrhymes.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FROM_URI");
+            boolean forceDownload = intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.OVERWRITE", false);
+            boolean autoPlay = intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY", false);
+            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY_INTENT");
             download(fromUri, forceDownload, autoPlay, autoPlayIntent);
-        } else if (action.equals("com.example.nurseryrhymes.AudioCache.action.DELETE")) {
+        } else if (action.equals("com.jalrora.nurseryrhymes.AudioCache.action.DELETE")) {
             // The key for DELETE travels in the FROM_URI extra.
-            String key = intent.getStringExtra("com.example.nurseryrhymes.extra.FROM_URI");
+            String key = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FROM_URI");
             delete(key);
         }
         // The service is not restarted after being killed, and unfinished starts are lost.
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
             // The saver intent carries only the filename, so the map is registered under that name
             // before the saver starts.
             registerCacheMap(filename, cache);
-            cacheSaverIntent.putExtra("com.example.nurseryrhymes.extra.FILENAME", filename);
+            cacheSaverIntent.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
             savingFilename = filename;
             ContextCompat.startForegroundService(this, cacheSaverIntent);
         }
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         // dropped because this call covers it.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent cacheLoaderIntent = new Intent(this, AudioCacheLoader.class);
-            cacheLoaderIntent.putExtra("com.example.nurseryrhymes.extra.FILENAME", filename);
+            cacheLoaderIntent.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(cacheLoaderIntent);
             if (filename.equals(queuedFilename)) {
@@ -485,10 +485,10 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 if (new File(filePath).exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     Intent in = new Intent();
-                    in.setAction("com.example.nurseryrhymes.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.ALREADY_IN_CACHE");
                     in.addCategory(Intent.CATEGORY_DEFAULT);
-                    in.putExtra("com.example.nurseryrhymes.extra.FROM_URI", fromUri);
-                    in.putExtra("com.example.nurseryrhymes.extra.TO_PATH", filePath);
+                    in.putExtra("com.jalrora.nurseryrhymes.extra.FROM_URI", fromUri);
+                    in.putExtra("com.jalrora.nurseryrhymes.extra.TO_PATH", filePath);
                     broadcastManager.sendBroadcast(in);
                     // Reported as success without starting a download.
                     return true;
@@ -505,21 +505,21 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 String toPath = cacheMap.generateFilePath(fromUri);
                 cacheMap.setFilePath(fromUri, toPath);
                 Intent fileDownloaderIntent = new Intent(this, FileDownloader.class);
-                fileDownloaderIntent.putExtra("com.example.nurseryrhymes.extra.FROM_URI", fromUri);
-                fileDownloaderIntent.putExtra("com.example.nurseryrhymes.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-                fileDownloaderIntent.putExtra("com.example.nurseryrhymes.extra.ACCEPT_HEADER", "audio/*");
-                fileDownloaderIntent.putExtra("com.example.nurseryrhymes.extra.AUTOPLAY", autoPlay);
-                fileDownloaderIntent.putExtra("com.example.nurseryrhymes.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                fileDownloaderIntent.putExtra("com.example.nurseryrhymes.extra.TIMESTAMP", System.currentTimeMillis());
+                fileDownloaderIntent.putExtra("com.jalrora.nurseryrhymes.extra.FROM_URI", fromUri);
+                fileDownloaderIntent.putExtra("com.jalrora.nurseryrhymes.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                fileDownloaderIntent.putExtra("com.jalrora.nurseryrhymes.extra.ACCEPT_HEADER", "audio/*");
+                fileDownloaderIntent.putExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY", autoPlay);
+                fileDownloaderIntent.putExtra("com.jalrora.nurseryrhymes.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                fileDownloaderIntent.putExtra("com.jalrora.nurseryrhymes.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoPlayIntent != null) {
-                    fileDownloaderIntent.putExtra("com.example.nurseryrhymes.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    fileDownloaderIntent.putExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                fileDownloaderIntent.putExtra("com.example.nurseryrhymes.extra.OVERWRITE", false);
+                fileDownloaderIntent.putExtra("com.jalrora.nurseryrhymes.extra.OVERWRITE", false);
                 // text/html is listed as unacceptable even though the Accept header asks for
                 // audio.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                fileDownloaderIntent.putStringArrayListExtra("com.example.nurseryrhymes.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                fileDownloaderIntent.putStringArrayListExtra("com.jalrora.nurseryrhymes.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(fileDownloaderIntent);
                 // Tracked only after the downloader has been started.
                 addPendingDownload(fromUri);
@@ -537,10 +537,10 @@ public class AudioCacheService extends Service implements ServiceHolder {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             CacheItem.Status status = cacheMap.getStatus(fromUri);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                Intent in = new Intent("com.example.nurseryrhymes.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                in.putExtra("com.example.nurseryrhymes.extra.FROM_URI", fromUri);
-                in.putExtra("com.example.nurseryrhymes.extra.TIMESTAMP", System.currentTimeMillis());
-                in.putExtra("com.example.nurseryrhymes.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                Intent in = new Intent("com.jalrora.nurseryrhymes.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                in.putExtra("com.jalrora.nurseryrhymes.extra.FROM_URI", fromUri);
+                in.putExtra("com.jalrora.nurseryrhymes.extra.TIMESTAMP", System.currentTimeMillis());
+                in.putExtra("com.jalrora.nurseryrhymes.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(in);
             }
         }
@@ -630,8 +630,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent cacheLoaderIntent = new Intent(this, AudioCacheLoader.class);
-                cacheLoaderIntent.putExtra("com.example.nurseryrhymes.extra.FILENAME", filename);
-                cacheLoaderIntent.putExtra("com.example.nurseryrhymes.extra.MERGE_AND_DELETE", true);
+                cacheLoaderIntent.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
+                cacheLoaderIntent.putExtra("com.jalrora.nurseryrhymes.extra.MERGE_AND_DELETE", true);
                 startService(cacheLoaderIntent);
             }
         }
@@ -639,52 +639,52 @@ public class AudioCacheService extends Service implements ServiceHolder {
 
     final void sendDownloaded(String fromUri, String toPath) {
         Intent in = new Intent();
-        in.setAction("com.example.nurseryrhymes.AudioCache.broadcast.DOWNLOADED");
+        in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.DOWNLOADED");
         in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.putExtra("com.example.nurseryrhymes.extra.FROM_URI", fromUri);
-        in.putExtra("com.example.nurseryrhymes.extra.TO_PATH", toPath);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.FROM_URI", fromUri);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(in);
     }
 
     final void sendDeleted(String fromUri, String toPath) {
         Intent in = new Intent();
-        in.setAction("com.example.nurseryrhymes.AudioCache.broadcast.DELETED");
+        in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.DELETED");
         in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.putExtra("com.example.nurseryrhymes.extra.FROM_URI", fromUri);
-        in.putExtra("com.example.nurseryrhymes.extra.TO_PATH", toPath);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.FROM_URI", fromUri);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(in);
     }
 
     final void sendLoaded(String filename) {
         Intent in = new Intent();
-        in.setAction("com.example.nurseryrhymes.AudioCache.broadcast.LOADED");
+        in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.LOADED");
         in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.putExtra("com.example.nurseryrhymes.extra.FILENAME", filename);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(in);
     }
 
     final void sendCancelled(String filename) {
         Intent in = new Intent();
-        in.setAction("com.example.nurseryrhymes.AudioCache.broadcast.CANCELLED");
+        in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.CANCELLED");
         in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.putExtra("com.example.nurseryrhymes.extra.FILENAME", filename);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(in);
     }
 
     final void sendError() {
         Intent in = new Intent();
-        in.setAction("com.example.nurseryrhymes.AudioCache.broadcast.ERROR");
+        in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.ERROR");
         in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.putExtra("com.example.nurseryrhymes.extra.FILE", "");
+        in.putExtra("com.jalrora.nurseryrhymes.extra.FILE", "");
         broadcastManager.sendBroadcast(in);
     }
 
     final void sendErrorMessage(String filename, String errorMessage) {
         Intent in = new Intent();
-        in.setAction("com.example.nurseryrhymes.AudioCache.broadcast.ERROR");
+        in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.ERROR");
         in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.putExtra("com.example.nurseryrhymes.extra.ERROR_MESSAGE", errorMessage);
-        in.putExtra("com.example.nurseryrhymes.extra.FILE", filename);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.ERROR_MESSAGE", errorMessage);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.FILE", filename);
         broadcastManager.sendBroadcast(in);
     }
 
@@ -698,40 +698,40 @@ public class AudioCacheService extends Service implements ServiceHolder {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean managesCache = false;
-            String audioCacheFilename = intent.getStringExtra("com.example.nurseryrhymes.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.AUDIO_CACHE_FILENAME");
             // A download broadcast belongs to this cache only when its AUDIO_CACHE_FILENAME equals
             // currentFilename. Other broadcasts are still applied to the current map when it
             // reports isDownloaded(key).
             if (audioCacheFilename != null && audioCacheFilename.equals(currentFilename)) {
                 managesCache = true;
             }
-            if ("com.example.nurseryrhymes.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String key = intent.getStringExtra("com.example.nurseryrhymes.extra.FROM_URI");
+            if ("com.jalrora.nurseryrhymes.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String key = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (managesCache || cacheMap.isDownloaded(key)) {
-                        String path = intent.getStringExtra("com.example.nurseryrhymes.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(key);
                         Intent in = new Intent();
-                        in.setAction("com.example.nurseryrhymes.AudioCache.broadcast.DOWNLOADING");
+                        in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.DOWNLOADING");
                         in.addCategory(Intent.CATEGORY_DEFAULT);
-                        in.putExtra("com.example.nurseryrhymes.extra.FROM_URI", key);
-                        in.putExtra("com.example.nurseryrhymes.extra.TO_PATH", path);
+                        in.putExtra("com.jalrora.nurseryrhymes.extra.FROM_URI", key);
+                        in.putExtra("com.jalrora.nurseryrhymes.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(in);
                     }
                 }
             }
-            if ("com.example.nurseryrhymes.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String key = intent.getStringExtra("com.example.nurseryrhymes.extra.FROM_URI");
+            if ("com.jalrora.nurseryrhymes.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String key = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (managesCache || cacheMap.isDownloaded(key)) {
-                        String path = intent.getStringExtra("com.example.nurseryrhymes.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.TO_PATH");
                         cacheMap.setFlag(key, true);
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         // Autoplay fires only after the item is flagged and marked DOWNLOADED. A
                         // cancelled PendingIntent is ignored.
-                        if (intent.getBooleanExtra("com.example.nurseryrhymes.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.nurseryrhymes.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY", false)) {
+                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -766,31 +766,31 @@ public class AudioCacheService extends Service implements ServiceHolder {
                     }
                     if (!managesCache) {
                         // the download belongs to another cache file, so let the updater record it there
-                        String path = intent.getStringExtra("com.example.nurseryrhymes.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.TO_PATH");
                         // The updater needs all three values, so a broadcast missing any of them
                         // is not forwarded. A key the current map also knows is applied above and
                         // forwarded here as well.
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-                            Intent audioCacheUpdaterIntent = new Intent("com.example.nurseryrhymes.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent audioCacheUpdaterIntent = new Intent("com.jalrora.nurseryrhymes.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The updater gets every extra of the download broadcast,
                                 // including AUTOPLAY and AUTOPLAY_INTENT.
                                 audioCacheUpdaterIntent.putExtras(intent.getExtras());
                             }
-                            audioCacheUpdaterIntent.putExtra("com.example.nurseryrhymes.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            audioCacheUpdaterIntent.putExtra("com.example.nurseryrhymes.extra.KEY", key);
-                            audioCacheUpdaterIntent.putExtra("com.example.nurseryrhymes.extra.PATH", path);
+                            audioCacheUpdaterIntent.putExtra("com.jalrora.nurseryrhymes.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            audioCacheUpdaterIntent.putExtra("com.jalrora.nurseryrhymes.extra.KEY", key);
+                            audioCacheUpdaterIntent.putExtra("com.jalrora.nurseryrhymes.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, audioCacheUpdaterIntent);
                         }
                     }
                 }
-            } else if ("com.example.nurseryrhymes.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String key = intent.getStringExtra("com.example.nurseryrhymes.extra.FROM_URI");
+            } else if ("com.jalrora.nurseryrhymes.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String key = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (managesCache || cacheMap.isDownloaded(key)) {
-                        long progressBytes = intent.getLongExtra("com.example.nurseryrhymes.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("com.example.nurseryrhymes.extra.TOTAL_BYTES", 0);
-                        String path = intent.getStringExtra("com.example.nurseryrhymes.extra.TO_PATH");
+                        long progressBytes = intent.getLongExtra("com.jalrora.nurseryrhymes.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.jalrora.nurseryrhymes.extra.TOTAL_BYTES", 0);
+                        String path = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.TO_PATH");
                         String filename = "";
                         if (path != null) {
                             filename = path;
@@ -814,8 +814,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         notificationManager.notify(R.id.audio_download_notification, n);
                     }
                 }
-            } else if ("com.example.nurseryrhymes.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.nurseryrhymes.extra.FROM_URI");
+            } else if ("com.jalrora.nurseryrhymes.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (managesCache || cacheMap.isDownloaded(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
@@ -836,17 +836,17 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         }
                     }
                 }
-            } else if ("com.example.nurseryrhymes.FileDownloader.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.nurseryrhymes.extra.FROM_URI");
+            } else if ("com.jalrora.nurseryrhymes.FileDownloader.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (managesCache || cacheMap.isDownloaded(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
-                        String errorMessage = intent.getStringExtra("com.example.nurseryrhymes.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent in = new Intent();
-                            in.setAction("com.example.nurseryrhymes.AudioCache.broadcast.ERROR");
+                            in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.ERROR");
                             in.addCategory(Intent.CATEGORY_DEFAULT);
-                            in.putExtra("com.example.nurseryrhymes.extra.FILE", errorMessage);
+                            in.putExtra("com.jalrora.nurseryrhymes.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(in);
                         } else {
                             AudioCacheService.this.sendError();
@@ -882,15 +882,15 @@ public class AudioCacheService extends Service implements ServiceHolder {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.nurseryrhymes.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.nurseryrhymes.extra.FILENAME");
+            if ("com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // Taken when the confirmation arrives, not when the save was started.
                     lastSaveTime = System.currentTimeMillis();
                     Intent in = new Intent();
-                    in.setAction("com.example.nurseryrhymes.AudioCache.broadcast.SAVED");
+                    in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.SAVED");
                     in.addCategory(Intent.CATEGORY_DEFAULT);
-                    in.putExtra("com.example.nurseryrhymes.extra.FILENAME", filename);
+                    in.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(in);
                     savingFilename = "";
                     // A load queued behind the save starts only once the saving slot is free.
@@ -899,8 +899,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.example.nurseryrhymes.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.nurseryrhymes.extra.FILENAME");
+            } else if ("com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     AudioCacheService.this.sendCancelled(filename);
                     savingFilename = "";
@@ -909,8 +909,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.example.nurseryrhymes.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.nurseryrhymes.extra.FILENAME");
+            } else if ("com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     sendError();
                     savingFilename = "";
@@ -933,13 +933,13 @@ public class AudioCacheService extends Service implements ServiceHolder {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.nurseryrhymes.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.nurseryrhymes.extra.FILENAME");
+            if ("com.jalrora.nurseryrhymes.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // Merge-and-delete results come from loadAndMerge. The loaded map for the old
                     // file absorbs the map in use, becomes current and is registered under
                     // currentFilename.
-                    if (intent.getBooleanExtra("com.example.nurseryrhymes.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.MERGE_AND_DELETE", false)) {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
@@ -993,17 +993,17 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         }
                     }
                 }
-            } else if ("com.example.nurseryrhymes.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.nurseryrhymes.extra.FILENAME");
+            } else if ("com.jalrora.nurseryrhymes.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
                     AudioCacheService.this.sendCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("com.example.nurseryrhymes.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.nurseryrhymes.extra.FILENAME");
+            } else if ("com.jalrora.nurseryrhymes.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME");
                 // During merge-and-delete, a missing file is only flagged and no error is
                 // broadcast. The flag stops loadAndMerge from asking for it again.
-                if (intent.getBooleanExtra("com.example.nurseryrhymes.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingFilename)) {
@@ -1011,10 +1011,10 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.example.nurseryrhymes.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.nurseryrhymes.extra.FILENAME");
+            } else if ("com.jalrora.nurseryrhymes.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME");
                 // Errors from merge-and-delete loads are not broadcast.
-                if (!intent.getBooleanExtra("com.example.nurseryrhymes.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(loadingFilename)) {
                         AudioCacheService.this.sendError();
                         loadingFilename = "";
@@ -1034,12 +1034,12 @@ public class AudioCacheService extends Service implements ServiceHolder {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.nurseryrhymes.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.nurseryrhymes.extra.KEY");
+            if ("com.jalrora.nurseryrhymes.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.nurseryrhymes.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.nurseryrhymes.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.nurseryrhymes.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.PATH");
+                    if (intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1068,8 +1068,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         AudioCacheService.this.sendDownloaded(key, path);
                     }
                 }
-            } else if ("com.example.nurseryrhymes.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.nurseryrhymes.extra.KEY");
+            } else if ("com.jalrora.nurseryrhymes.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.KEY");
                 if (key != null && key.length() > 0) {
                     boolean complete = isPending(key);
                     if (complete) {
@@ -1087,8 +1087,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         }
                     }
                 }
-            } else if ("com.example.nurseryrhymes.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.nurseryrhymes.extra.KEY");
+            } else if ("com.jalrora.nurseryrhymes.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.KEY");
                 if (key != null && key.length() > 0) {
                     boolean complete = isPending(key);
                     if (complete) {

@@ -1,0 +1,116 @@
+package com.jalrora.nurseryrhymes;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Writes the map registered under FILENAME to that file in the app's files folder, in the
+ * foreground and on a background thread, and answers SAVED or ERROR.
+ */
+public class AudioCacheSaver extends Service {
+
+    private static final int NOTIFICATION_ID = 7301;
+    private ExecutorService executor;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AudioCacheMap.setDirectory(this);
+        executor = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        // Started with startForegroundService, so it has to go to the foreground at once.
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
+        final String filename = intent != null ? intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME") : null;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                boolean saved = false;
+                AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+                if (map != null) {
+                    try {
+                        save(AudioCacheSaver.this, filename, map);
+                        saved = true;
+                    } catch (IOException e) {
+                        saved = false;
+                    }
+                }
+                Intent in = new Intent(saved ? "com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.SAVED"
+                        : "com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.ERROR");
+                in.addCategory(Intent.CATEGORY_DEFAULT);
+                in.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
+                LocalBroadcastManager.getInstance(AudioCacheSaver.this).sendBroadcast(in);
+                stopSelf(startId);
+            }
+        });
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * Writes the map to a temporary file and renames it onto the named file, so a reader never
+     * sees half a file.
+     */
+    static void save(Context context, String filename, AudioCacheMap map) throws IOException {
+        File file = context.getFileStreamPath(filename);
+        File temp = new File(file.getPath() + ".tmp");
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+        try {
+            map.write(out);
+        } finally {
+            out.close();
+        }
+        if (!temp.renameTo(file)) {
+            temp.delete();
+            throw new IOException("Unable to write " + file);
+        }
+    }
+
+    /**
+     * The notification the cache file services show while they work, on the cache's channel.
+     */
+    static Notification foregroundNotification(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager.getNotificationChannel("audio_cache") == null) {
+                manager.createNotificationChannel(new NotificationChannel("audio_cache",
+                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+            }
+        }
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setOnlyAlertOnce(true)
+                .setShowWhen(false)
+                .build();
+    }
+}

@@ -1,0 +1,250 @@
+package com.jalrora.nurseryrhymes;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of running the app under Robolectric, for the start and the tests: what Android itself does
+ * for this app and Robolectric leaves out. It starts the services that the app starts or binds (one instance a
+ * class, as the system keeps them), gives MediaPlayer and MediaMetadataRetriever what the shipped audio files
+ * hold (their length and their RIFF INFO tags), and runs the live stream's stand-in server on this machine.
+ */
+public final class Host {
+
+    public static final File ASSETS = new File("src/main/assets");
+    public static final File REMOTE_FILES = new File("stubs/audio");
+
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static int startId;
+    private static StreamServer server;
+
+    private Host() {
+    }
+
+    /** Sets up the host for one run; call it before any screen starts. */
+    public static void setUp() throws IOException {
+        services.clear();
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        app.setUnbindServiceCallsOnServiceDisconnected(false);
+        // Asset file descriptors are named by the file they read, so each shipped file has one data source.
+        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd) + "@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            File file = fileOf(source.toString());
+            return file == null ? null : new ShadowMediaPlayer.MediaInfo(durationMillis(file), 0);
+        });
+        for (File dir : new File[]{ASSETS, REMOTE_FILES}) {
+            Files.walk(dir.toPath()).filter(Files::isRegularFile).forEach(p -> addTags(p.toFile()));
+        }
+        if (server == null) {
+            server = new StreamServer(StreamServer.DEFAULT_PORT, REMOTE_FILES);
+            server.start();
+        }
+    }
+
+    public static StreamServer server() {
+        return server;
+    }
+
+    /** Starts a screen as the launcher does, and lets it settle. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        intent.setClass(RuntimeEnvironment.getApplication(), screen);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** The running instance of a service class, created (and made bindable) the first time it is asked for. */
+    @SuppressWarnings("unchecked")
+    public static synchronized <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+            Application app = RuntimeEnvironment.getApplication();
+            // Robolectric matches a bind by its whole intent, so each action the screens bind with is given.
+            for (String action : new String[]{null, "com.jalrora.nurseryrhymes.audio.action.START",
+                    "com.jalrora.nurseryrhymes.audio.action.PLAY"}) {
+                Intent intent = new Intent(action, null, app, cls);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                        new ComponentName(app, cls), service.onBind(intent));
+            }
+        }
+        return (T) service;
+    }
+
+    /** Makes the bound services exist before a screen binds them, as BIND_AUTO_CREATE would. */
+    public static void bindable(Class<? extends Service>... classes) {
+        for (Class<? extends Service> cls : classes) {
+            service(cls);
+        }
+    }
+
+    /** Hands each started service its intent, as the system does. Returns whether one was delivered. */
+    public static boolean deliverStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric lists bind intents among the started ones; START and no action only ever bind.
+            String action = intent.getAction();
+            if (action == null || action.equals("com.jalrora.nurseryrhymes.audio.action.START")) {
+                continue;
+            }
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                service(cls).onStartCommand(intent, 0, ++startId);
+                delivered = true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return delivered;
+    }
+
+    /** Runs the main looper and started services until the condition holds or the time is up. */
+    public static boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(10);
+        }
+    }
+
+    /** Lets background work (tasks, intent services, downloads) finish and its results arrive. */
+    public static void settle() {
+        await(() -> false, 400);
+    }
+
+    /** Moves the app's clock on, running what comes due (timers, progress polls, playback). */
+    public static void advance(long millis) {
+        deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static String pathOf(FileDescriptor fd) {
+        try {
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            return Paths.get("/proc/self/fd/" + field.getInt(fd)).toRealPath().toString();
+        } catch (ReflectiveOperationException | IOException e) {
+            return fd.toString();
+        }
+    }
+
+    /** The shipped or downloaded file a data source names, or null for one that doesn't exist. */
+    private static File fileOf(String source) {
+        String path = source;
+        int at = path.lastIndexOf('@');
+        if (at > 0) {
+            path = path.substring(0, at);
+        }
+        int slash = path.indexOf("/audio/");
+        if (path.startsWith("http://localhost:") && slash > 0) {
+            path = new File(REMOTE_FILES, path.substring(slash + "/audio/".length())).getPath();
+        } else if (path.startsWith("http://localhost:")) {
+            return REMOTE_FILES;
+        }
+        File file = new File(path);
+        return file.exists() ? file : null;
+    }
+
+    /** The length of a WAV file; the live stream (a folder here) runs without end. */
+    private static int durationMillis(File file) {
+        if (file.isDirectory()) {
+            return -1;
+        }
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] header = new byte[44];
+            in.readFully(header);
+            int byteRate = (header[28] & 0xff) | (header[29] & 0xff) << 8 | (header[30] & 0xff) << 16
+                    | (header[31] & 0xff) << 24;
+            return (int) ((file.length() - 44) * 1000 / Math.max(1, byteRate));
+        } catch (IOException e) {
+            return 1000;
+        }
+    }
+
+    /** Gives the retriever the artist, album and year that a WAV file's RIFF INFO chunk holds. */
+    private static void addTags(File file) {
+        byte[] data;
+        try {
+            data = Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            return;
+        }
+        String text = new String(data, StandardCharsets.ISO_8859_1);
+        int info = text.indexOf("INFO");
+        if (info < 0) {
+            return;
+        }
+        String[][] keys = {{"IART", "" + MediaMetadataRetriever.METADATA_KEY_ARTIST},
+                {"IPRD", "" + MediaMetadataRetriever.METADATA_KEY_ALBUM},
+                {"ICRD", "" + MediaMetadataRetriever.METADATA_KEY_YEAR}};
+        String path;
+        try {
+            path = file.getCanonicalPath();
+        } catch (IOException e) {
+            return;
+        }
+        for (String[] key : keys) {
+            int at = text.indexOf(key[0], info);
+            if (at < 0) {
+                continue;
+            }
+            int size = (data[at + 4] & 0xff) | (data[at + 5] & 0xff) << 8;
+            String value = text.substring(at + 8, at + 8 + size).replace("\0", "");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path + "@0"),
+                    Integer.parseInt(key[1]), value);
+            ShadowMediaMetadataRetriever.addMetadata(path, Integer.parseInt(key[1]), value);
+        }
+    }
+}
