@@ -90,6 +90,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // Downloads go to files/audio from the first one on, not to the temporary folder.
+        AudioCacheMap.setDirectory(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. This one is low importance, hidden on the lock
         // screen, and has no badge, light or vibration.
@@ -329,14 +331,17 @@ public class AudioCacheService extends Service implements ServiceHolder {
     }
 
     /**
-     * With no registered map, an empty map becomes current, is registered at once, and the file is
-     * loaded in the background. With a registered map, that map takes over this service's
-     * callbacks. When save is set, the map in use is merged into it first.
+     * With no registered map, an empty map (or, when save is set, the map in use) becomes current,
+     * is registered at once, and the file is loaded in the background. With a registered map, that
+     * map takes over this service's callbacks. When save is set, the map in use is merged into it
+     * first.
      */
     private void selectFile(String filename, boolean save) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            map = new AudioCacheMap(deleteCallback);
+            // Kept when save is set, so records made before the first file is chosen (downloads
+            // asked for by intent) are merged into the file once it is loaded.
+            map = save && cacheMap != null ? cacheMap : new AudioCacheMap(deleteCallback);
             cacheMap = map;
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
@@ -436,8 +441,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
     /**
      * filename must not be null. An empty name is ignored, and passing the current name does
      * nothing. With a current file, its map is registered and saved under the old name before
-     * switching. With none, selectFile is asked to merge, which happens only if a map is already
-     * registered for the new name.
+     * switching. With none, selectFile is asked to merge, so the map in use is kept for the new
+     * name.
      */
     public final void setCurrentFile(String filename) {
         if (filename.length() > 0) {
@@ -470,11 +475,6 @@ public class AudioCacheService extends Service implements ServiceHolder {
         }
         // Clears any file name left over from an earlier progress update.
         Notification n = getNotificationBuilder().setContentText("").build();
-        // Counted before the cache checks below. Every call that gets past the pending check
-        // raises activeDownloads and puts the service in the foreground with the shared download
-        // notification.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (overwrite || !cacheMap.isInCache(fromUri)) {
                 ;
@@ -520,6 +520,10 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 fileDownloaderIntent.putStringArrayListExtra("com.jalrora.nurseryrhymes.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a started download raises activeDownloads and puts the service in the
+                // foreground with the shared download notification; its end counts it down.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, n);
                 startService(fileDownloaderIntent);
                 // Tracked only after the downloader has been started.
                 addPendingDownload(fromUri);
@@ -846,7 +850,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
                             Intent in = new Intent();
                             in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.ERROR");
                             in.addCategory(Intent.CATEGORY_DEFAULT);
-                            in.putExtra("com.jalrora.nurseryrhymes.extra.FILE", errorMessage);
+                            in.putExtra("com.jalrora.nurseryrhymes.extra.ERROR_MESSAGE", errorMessage);
+                            in.putExtra("com.jalrora.nurseryrhymes.extra.FILE", key);
                             broadcastManager.sendBroadcast(in);
                         } else {
                             AudioCacheService.this.sendError();

@@ -249,9 +249,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = list.folder;
                 String path = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else {
                 player.setDataSource(item.uri);
             }
@@ -334,6 +334,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         if (state != PlaybackState.Stopped) {
             setState(PlaybackState.Stopped);
+        }
+        // Nothing plays now, so the screens fall back to no_track.
+        if (!nowPlayingText.isEmpty()) {
+            setNowPlayingText("");
         }
     }
 

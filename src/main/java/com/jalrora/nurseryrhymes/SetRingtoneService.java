@@ -1,10 +1,12 @@
 package com.jalrora.nurseryrhymes;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -46,9 +48,9 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.uri == null) {
                 throw new IOException("No track");
             }
-            File file = copyTrack(item, folder, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(file, item, type));
-            showToast(getString(R.string.sound_set, item.title != null ? item.title : file.getName(), typeName));
+            String name = new File(item.uri).getName();
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, saveTrack(item, folder, type, name));
+            showToast(getString(R.string.sound_set, item.title != null ? item.title : name, typeName));
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "RINGTONE_SET"));
         } catch (IOException | RuntimeException e) {
             // RuntimeException covers a missing storage or settings permission.
@@ -58,63 +60,91 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Asset tracks are read from folder + "/" + uri, or the uri alone when the folder is empty, as
-     * the screens do. Other tracks are read from the file at uri. The copy keeps the file name.
+     * Copies the track under its file name into the public folder of its type and enters it in
+     * MediaStore. From API 29 MediaStore places the file itself: the row names the folder, and the
+     * track is written through the row. Before that the file is written first and the row names its
+     * path. An older row for the same file is replaced, so setting a track twice leaves one entry.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri saveTrack(AudioItem item, String folder, int type, String name) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, new File(item.uri).getName());
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-        } else {
-            in = new FileInputStream(item.uri);
-        }
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return file;
-    }
-
-    /**
-     * An older row for the same file is replaced, so setting a track twice leaves one entry.
-     */
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+                MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri uri = getContentResolver().insert(contentUri, values);
+        // Opened first, so a track that cannot be read leaves no row behind.
+        InputStream in = openTrack(item, folder);
+        ContentResolver resolver = getContentResolver();
+        // The copy is always on external storage, so its row belongs in the external volume.
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        File file = null;
+        String where;
+        String[] args;
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            where = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+            args = new String[] {directory + "/", name};
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            where = MediaStore.MediaColumns.DATA + "=?";
+            args = new String[] {file.getAbsolutePath()};
+        }
+        try {
+            resolver.delete(table, where, args);
+        } catch (SecurityException e) {
+            // No such row, or one this app may not remove (API 29 and up); the new row is added anyway.
+        }
+        Uri uri = resolver.insert(table, values);
         if (uri == null) {
-            throw new IOException("MediaStore refused " + path);
+            throw new IOException("MediaStore refused " + name);
+        }
+        if (file == null) {
+            copy(in, resolver.openOutputStream(uri));
         }
         return uri;
+    }
+
+    /**
+     * Asset tracks are read from folder + "/" + uri, or the uri alone when the folder is empty, as
+     * the screens do. Other tracks are read from the file at uri.
+     */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        }
+        return new FileInputStream(item.uri);
+    }
+
+    /** Copies in to out and closes both. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            if (out == null) {
+                throw new IOException("No output");
+            }
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
+        }
     }
 
     // onHandleIntent runs on a worker thread, and toasts need the main thread.

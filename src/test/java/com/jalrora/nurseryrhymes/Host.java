@@ -52,20 +52,38 @@ public final class Host {
     /** Sets up the host for one run; call it before any screen starts. */
     public static void setUp() throws IOException {
         services.clear();
+        // A fresh process has a fresh broadcast manager and no cache maps; screens of an earlier run must not hear this one.
+        try {
+            Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         app.setUnbindServiceCallsOnServiceDisconnected(false);
         // Asset file descriptors are named by the file they read, so each shipped file has one data source.
-        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd) + "@" + offset);
+        DataSource.setFileDescriptorTransform((fd, offset) -> sourceOf(pathOf(fd), offset));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            File file = fileOf(source.toString());
+            File file = fileOf(nameOf(source));
             return file == null ? null : new ShadowMediaPlayer.MediaInfo(durationMillis(file), 0);
         });
         for (File dir : new File[]{ASSETS, REMOTE_FILES}) {
             Files.walk(dir.toPath()).filter(Files::isRegularFile).forEach(p -> addTags(p.toFile()));
         }
+        // The screens bind these two; the system would create them on the bind.
+        bindable(AudioService.class, AudioCacheService.class);
         if (server == null) {
             server = new StreamServer(StreamServer.DEFAULT_PORT, REMOTE_FILES);
+        }
+        try {
+            // Started again at each setUp, as the run that held the port may have ended.
             server.start();
+        } catch (java.net.BindException e) {
+            // Another run on this machine serves the same files on the port.
         }
     }
 
@@ -104,6 +122,7 @@ public final class Host {
     }
 
     /** Makes the bound services exist before a screen binds them, as BIND_AUTO_CREATE would. */
+    @SafeVarargs
     public static void bindable(Class<? extends Service>... classes) {
         for (Class<? extends Service> cls : classes) {
             service(cls);
@@ -116,9 +135,12 @@ public final class Host {
         boolean delivered = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric lists bind intents among the started ones; START and no action only ever bind.
+            // Robolectric lists bind intents among the started ones; the two bound services are started only
+            // with an action other than START, while the cache's helper services are started with none.
             String action = intent.getAction();
-            if (action == null || action.equals("com.jalrora.nurseryrhymes.audio.action.START")) {
+            String name = intent.getComponent().getClassName();
+            if ((action == null || action.equals("com.jalrora.nurseryrhymes.audio.action.START"))
+                    && (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName()))) {
                 continue;
             }
             try {
@@ -180,6 +202,40 @@ public final class Host {
         }
     }
 
+    /**
+     * Names the data at a descriptor's offset. Robolectric opens an asset inside the resources APK, at the asset's
+     * offset there, so an asset is named by its file under ASSETS, which holds the same bytes.
+     */
+    private static String sourceOf(String path, long offset) {
+        if (offset > 0) {
+            try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
+                for (File asset : Files.walk(ASSETS.toPath()).filter(Files::isRegularFile).map(p -> p.toFile())
+                        .toArray(File[]::new)) {
+                    byte[] bytes = Files.readAllBytes(asset.toPath());
+                    byte[] there = new byte[bytes.length];
+                    in.seek(offset);
+                    if (in.read(there) == bytes.length && java.util.Arrays.equals(bytes, there)) {
+                        return asset.getCanonicalPath() + "@0";
+                    }
+                }
+            } catch (IOException e) {
+                // Not a file that can be read again; named as it is.
+            }
+        }
+        return path + "@" + offset;
+    }
+
+    /** The text a data source was made from (DataSource keeps it to itself). */
+    private static String nameOf(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The shipped or downloaded file a data source names, or null for one that doesn't exist. */
     private static File fileOf(String source) {
         String path = source;
@@ -197,17 +253,17 @@ public final class Host {
         return file.exists() ? file : null;
     }
 
-    /** The length of a WAV file; the live stream (a folder here) runs without end. */
+    /** The length of a WAV file; the live stream (a folder here) runs on for a day. */
     private static int durationMillis(File file) {
         if (file.isDirectory()) {
-            return -1;
+            return 24 * 3600 * 1000;
         }
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             byte[] header = new byte[44];
             in.readFully(header);
-            int byteRate = (header[28] & 0xff) | (header[29] & 0xff) << 8 | (header[30] & 0xff) << 16
-                    | (header[31] & 0xff) << 24;
-            return (int) ((file.length() - 44) * 1000 / Math.max(1, byteRate));
+            int byteRate = (header[28] & 0xff) | (header[29] & 0xff) << 8 | (header[30] & 0xff) << 16;
+            int size = (header[40] & 0xff) | (header[41] & 0xff) << 8 | (header[42] & 0xff) << 16;
+            return (int) (size * 1000L / Math.max(1, byteRate));
         } catch (IOException e) {
             return 1000;
         }
@@ -245,6 +301,43 @@ public final class Host {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path + "@0"),
                     Integer.parseInt(key[1]), value);
             ShadowMediaMetadataRetriever.addMetadata(path, Integer.parseInt(key[1]), value);
+        }
+    }
+
+    /**
+     * Android prepares a managed dialog on every showDialog and brings showing ones back after a recreation;
+     * Robolectric's Activity keeps them apart and prepares each once. Tests that show a screen's dialogs more than
+     * once, or across a rotation, take this shadow (@Config(shadows = Host.ManagedDialogs.class)) to run
+     * Android's own managed-dialog code.
+     */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+
+        @org.robolectric.annotation.Implementation
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            return org.robolectric.util.reflector.Reflector.reflector(Framework.class, realActivity).showDialog(id, args);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void dismissDialog(int id) {
+            org.robolectric.util.reflector.Reflector.reflector(Framework.class, realActivity).dismissDialog(id);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void removeDialog(int id) {
+            org.robolectric.util.reflector.Reflector.reflector(Framework.class, realActivity).removeDialog(id);
+        }
+
+        @org.robolectric.util.reflector.ForType(Activity.class)
+        interface Framework {
+            @org.robolectric.util.reflector.Direct
+            boolean showDialog(int id, android.os.Bundle args);
+
+            @org.robolectric.util.reflector.Direct
+            void dismissDialog(int id);
+
+            @org.robolectric.util.reflector.Direct
+            void removeDialog(int id);
         }
     }
 }

@@ -30,7 +30,6 @@ public class Start {
         Host.setUp();
         for (String name : launcherScreens()) {
             Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
-            Host.bindable(AudioService.class, AudioCacheService.class);
             Activity activity = Host.launch(screen, null).get();
             Host.settle();
             System.out.println("== " + name);
