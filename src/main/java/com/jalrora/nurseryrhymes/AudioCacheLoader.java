@@ -1,9 +1,8 @@
 package com.jalrora.nurseryrhymes;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
@@ -11,66 +10,48 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
- * Reads the named file from the app's files folder on a background thread, registers the map
+ * Reads the named file from the app's files folder in the background, registers the map
  * with AudioCacheService under that name and answers LOADED, FILE_NOT_FOUND or ERROR. Each
  * answer carries FILENAME and MERGE_AND_DELETE back.
  */
-public class AudioCacheLoader extends Service {
+public class AudioCacheLoader extends IntentService {
 
-    private ExecutorService executor;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
 
     @Override
     public void onCreate() {
         super.onCreate();
         AudioCacheMap.setDirectory(this);
-        executor = Executors.newSingleThreadExecutor();
     }
 
     @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, final int startId) {
-        final String filename = intent != null ? intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME") : null;
-        final boolean mergeAndDelete = intent != null && intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.MERGE_AND_DELETE", false);
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                String result;
-                if (filename == null || filename.length() == 0) {
-                    result = "ERROR";
-                } else if (!getFileStreamPath(filename).exists()) {
-                    result = "FILE_NOT_FOUND";
-                } else {
-                    try {
-                        // Registered before LOADED goes out, because the service fetches it by name.
-                        AudioCacheService.registerCacheMap(filename, load(AudioCacheLoader.this, filename));
-                        result = "LOADED";
-                    } catch (IOException e) {
-                        result = "ERROR";
-                    }
-                }
-                Intent in = new Intent("com.jalrora.nurseryrhymes.AudioCacheLoader.broadcast." + result);
-                in.addCategory(Intent.CATEGORY_DEFAULT);
-                in.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
-                in.putExtra("com.jalrora.nurseryrhymes.extra.MERGE_AND_DELETE", mergeAndDelete);
-                LocalBroadcastManager.getInstance(AudioCacheLoader.this).sendBroadcast(in);
-                stopSelf(startId);
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent != null ? intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME") : null;
+        boolean mergeAndDelete = intent != null && intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.MERGE_AND_DELETE", false);
+        String result;
+        if (filename == null || filename.length() == 0) {
+            result = "ERROR";
+        } else if (!getFileStreamPath(filename).exists()) {
+            result = "FILE_NOT_FOUND";
+        } else {
+            try {
+                // Registered before LOADED goes out, because the service fetches it by name.
+                AudioCacheService.registerCacheMap(filename, load(this, filename));
+                result = "LOADED";
+            } catch (IOException e) {
+                result = "ERROR";
             }
-        });
-        return START_NOT_STICKY;
+        }
+        Intent in = new Intent("com.jalrora.nurseryrhymes.AudioCacheLoader.broadcast." + result);
+        in.addCategory(Intent.CATEGORY_DEFAULT);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.MERGE_AND_DELETE", mergeAndDelete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(in);
     }
 
     /**

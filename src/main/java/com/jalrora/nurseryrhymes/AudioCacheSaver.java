@@ -1,13 +1,12 @@
 package com.jalrora.nurseryrhymes;
 
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,63 +15,50 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Writes the map registered under FILENAME to that file in the app's files folder, in the
  * foreground and on a background thread, and answers SAVED or ERROR.
  */
-public class AudioCacheSaver extends Service {
+public class AudioCacheSaver extends IntentService {
 
     private static final int NOTIFICATION_ID = 7301;
-    private ExecutorService executor;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
 
     @Override
     public void onCreate() {
         super.onCreate();
         AudioCacheMap.setDirectory(this);
-        executor = Executors.newSingleThreadExecutor();
     }
 
     @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, final int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it has to go to the foreground at once.
         startForeground(NOTIFICATION_ID, foregroundNotification(this));
-        final String filename = intent != null ? intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME") : null;
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                boolean saved = false;
-                AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-                if (map != null) {
-                    try {
-                        save(AudioCacheSaver.this, filename, map);
-                        saved = true;
-                    } catch (IOException e) {
-                        saved = false;
-                    }
-                }
-                Intent in = new Intent(saved ? "com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.SAVED"
-                        : "com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.ERROR");
-                in.addCategory(Intent.CATEGORY_DEFAULT);
-                in.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
-                LocalBroadcastManager.getInstance(AudioCacheSaver.this).sendBroadcast(in);
-                stopSelf(startId);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent != null ? intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME") : null;
+        boolean saved = false;
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        if (map != null) {
+            try {
+                save(this, filename, map);
+                saved = true;
+            } catch (IOException e) {
+                saved = false;
             }
-        });
-        return START_NOT_STICKY;
+        }
+        Intent in = new Intent(saved ? "com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.SAVED"
+                : "com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.ERROR");
+        in.addCategory(Intent.CATEGORY_DEFAULT);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(in);
     }
 
     /**

@@ -1,14 +1,11 @@
 package com.jalrora.nurseryrhymes;
 
+import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Records a finished download (KEY at PATH) in the cache file AUDIO_CACHE_FILENAME, which is not
@@ -16,43 +13,32 @@ import java.util.concurrent.Executors;
  * there is one, so it cannot later overwrite the change; otherwise the file is read. Answers SAVED
  * with the autoplay extras, or ERROR.
  */
-public class AudioCacheUpdater extends Service {
+public class AudioCacheUpdater extends IntentService {
 
     private static final int NOTIFICATION_ID = 7302;
-    private ExecutorService executor;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
 
     @Override
     public void onCreate() {
         super.onCreate();
         AudioCacheMap.setDirectory(this);
-        executor = Executors.newSingleThreadExecutor();
     }
 
     @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, int flags, final int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it has to go to the foreground at once.
         startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                if (intent != null && "com.jalrora.nurseryrhymes.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-                    update(intent);
-                }
-                stopSelf(startId);
-            }
-        });
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null && "com.jalrora.nurseryrhymes.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+            update(intent);
+        }
     }
 
     private void update(Intent request) {
