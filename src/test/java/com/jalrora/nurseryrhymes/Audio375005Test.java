@@ -47,7 +47,7 @@ public class Audio375005Test {
 
     @After
     public void tearDown() {
-        TrackInfoTest.closeScreens();
+        Host.closeScreens();
     }
 
     /** The rows' titles as laid out. */

@@ -24,7 +24,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,8 @@ public final class Host {
     public static final File REMOTE_FILES = new File("stubs/audio");
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    /** The screens started since setUp; closeScreens closes those still open. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private static int startId;
     private static StreamServer server;
 
@@ -52,6 +56,7 @@ public final class Host {
     /** Sets up the host for one run; call it before any screen starts. */
     public static void setUp() throws IOException {
         services.clear();
+        screens.clear();
         // A fresh process has a fresh broadcast manager and no cache maps; screens of an earlier run must not hear this one.
         try {
             Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -98,8 +103,19 @@ public final class Host {
         }
         intent.setClass(RuntimeEnvironment.getApplication(), screen);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         settle();
         return controller;
+    }
+
+    /** Closes the screens a test started, so none of them hears the next test's broadcasts. */
+    public static void closeScreens() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        screens.clear();
     }
 
     /** The running instance of a service class, created (and made bindable) the first time it is asked for. */

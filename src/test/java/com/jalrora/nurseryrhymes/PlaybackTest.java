@@ -39,9 +39,6 @@ public class PlaybackTest {
     static final String NO_TRACK = "No track selected";
     private AudioService service;
 
-    /** The screens a test started; closed after it, so none of them hears the next test's broadcasts. */
-    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
         Host.setUp();
@@ -50,22 +47,11 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        closeScreens();
+        Host.closeScreens();
     }
 
     static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Host.launch(cls, intent);
-        screens.add(controller);
-        return controller.get();
-    }
-
-    static void closeScreens() {
-        for (ActivityController<? extends Activity> controller : screens) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
-        screens.clear();
+        return Host.launch(cls, intent).get();
     }
 
     static View row(Activity screen, int index) {
@@ -165,7 +151,6 @@ public class PlaybackTest {
     @Test
     public void shuffleAndRepeatButtonsAndMenusSetTheModes() {
         ActivityController<Audio374825> controller = Host.launch(Audio374825.class, null);
-        screens.add(controller);
         Activity screen = controller.get();
         Object sequential = ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter();
         click(screen, R.id.indicator_shuffle, () -> service.getShuffleMode() == Playlist.ShuffleMode.SHUFFLE);

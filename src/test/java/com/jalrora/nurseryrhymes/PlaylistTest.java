@@ -55,7 +55,6 @@ public class PlaylistTest {
     /** The managers' broadcasts as heard, e.g. "EXPANDED" or "NOT_LOADED:STALE" (action, then its status). */
     private final List<String> heard = new ArrayList<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -67,9 +66,7 @@ public class PlaylistTest {
         for (BroadcastReceiver receiver : receivers) {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
+        Host.closeScreens();
     }
 
     // =========================== the screens ===========================
@@ -295,14 +292,11 @@ public class PlaylistTest {
     // =========================== plumbing ===========================
 
     private <T extends Activity> ActivityController<T> launch(Class<T> screen) {
-        ActivityController<T> controller = Host.launch(screen, null);
-        screens.add(controller);
-        return controller;
+        return Host.launch(screen, null);
     }
 
     /** The user leaves the screen for good. */
     private void leave(ActivityController<?> screen) {
-        screens.remove(screen);
         screen.pause().stop().destroy();
     }
 

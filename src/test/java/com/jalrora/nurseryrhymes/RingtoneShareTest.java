@@ -70,7 +70,7 @@ public class RingtoneShareTest {
 
     @After
     public void tearDown() {
-        PlaybackTest.closeScreens();
+        Host.closeScreens();
     }
 
     private void canWriteSettings(boolean allowed) {

@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -35,8 +32,6 @@ public class ScreenTest {
     private static final int PRIMARY = 0xFFFFFFFF;
     private static final int SECONDARY = 0xB3FFFFFF;
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
         Host.setUp();
@@ -45,9 +40,7 @@ public class ScreenTest {
     /** Screens left open would go on hearing the broadcasts of later tests. */
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
+        Host.closeScreens();
     }
 
     @Test
@@ -98,9 +91,7 @@ public class ScreenTest {
     }
 
     private Activity launch(Class<? extends Activity> screen) {
-        ActivityController<? extends Activity> controller = Host.launch(screen, null);
-        screens.add(controller);
-        return controller.get();
+        return Host.launch(screen, null).get();
     }
 
     private static void assertTint(int color, Activity a, int id) {

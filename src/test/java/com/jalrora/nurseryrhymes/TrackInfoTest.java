@@ -55,7 +55,6 @@ public class TrackInfoTest {
     static final String NL = System.lineSeparator();
     private static final Class<?>[] SCREENS = {Audio374825.class, Audio374960.class};
 
-    static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     // A status page of this test: body null answers 404, "" closes without an answer; gate holds the answer.
     private HttpServer page;
     private volatile String body;
@@ -76,22 +75,12 @@ public class TrackInfoTest {
         if (page != null) {
             page.stop(0);
         }
-        closeScreens();
-    }
-
-    static void closeScreens() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
-        screens.clear();
+        Host.closeScreens();
     }
 
     /** Starts a screen as the launcher does and waits for its four rows. */
     static <T extends Activity> ActivityController<T> open(Class<T> cls) {
         ActivityController<T> controller = Host.launch(cls, null);
-        screens.add(controller);
         RecyclerView rows = (RecyclerView) controller.get().findViewById(R.id.recycler);
         assertTrue(Host.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 4, 15000));
         return controller;
