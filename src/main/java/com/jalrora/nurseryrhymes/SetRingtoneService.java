@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. The track is copied to
@@ -119,11 +120,14 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Asset tracks are read from folder + "/" + uri, or the uri alone when the folder is empty, as
-     * the screens do. Other tracks are read from the file at uri.
+     * the screens do. A track with a web uri is read from its URL, other tracks from the file at uri.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        }
+        if (item.hasWebUri()) {
+            return new URL(item.uri).openStream();
         }
         return new FileInputStream(item.uri);
     }

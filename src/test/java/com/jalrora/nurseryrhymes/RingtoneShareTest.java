@@ -140,14 +140,17 @@ public class RingtoneShareTest {
                 {ALARM, Environment.DIRECTORY_ALARMS, RingtoneManager.TYPE_ALARM, "alarm sound"}};
         for (Class<? extends Activity> cls : Arrays.asList(Audio374825.class, Audio374960.class)) {
             Activity screen = PlaybackTest.launch(cls, null);
-            AudioItem item = item(screen, 0);
-            for (Object[] sound : sounds) {
-                RingtoneManager.setActualDefaultRingtoneUri(app, (Integer) sound[2], null);
-                assertTrue(choose(screen, 0, (String) sound[0]));
-                File file = awaitSound((String) sound[1], (Integer) sound[2]);
-                assertTrue(file.getName().startsWith(item.uri.replace(".wav", "")));
-                assertTrue(Host.await(() -> (item.title + " is now the " + sound[3] + ".")
-                        .equals(ShadowToast.getTextOfLatestToast()), 2000));
+            // Audio374960's row 2 is a remote file, read from its URL
+            for (int row : cls == Audio374960.class ? new int[]{0, 2} : new int[]{0}) {
+                AudioItem item = item(screen, row);
+                for (Object[] sound : sounds) {
+                    RingtoneManager.setActualDefaultRingtoneUri(app, (Integer) sound[2], null);
+                    assertTrue(choose(screen, row, (String) sound[0]));
+                    File file = awaitSound((String) sound[1], (Integer) sound[2]);
+                    assertTrue(file.getName().startsWith(new File(item.uri).getName().replace(".wav", "")));
+                    assertTrue(Host.await(() -> (item.title + " is now the " + sound[3] + ".")
+                            .equals(ShadowToast.getTextOfLatestToast()), 2000));
+                }
             }
         }
     }
