@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.View;
 
 /**
  * Base of the app's screens. onCreate lets the screen set its layout, then makes the layout's
@@ -48,6 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         onToolbarSwatchReady(-1, -1);
+        onDelayedAdLoad();
     }
 
     /**
@@ -73,9 +75,28 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * A later chance to load the content ad. Nothing schedules one in this program.
+     * A later chance to load the content ad, once the screen is created.
      */
     public void onDelayedAdLoad() {
+    }
+
+    /**
+     * Hides the controls bar (R.id.music_controls) while the info dialog is up. The dialog's close
+     * and cancel listeners show it again.
+     */
+    void hideMediaButtons() {
+        setMediaButtonsVisibility(View.GONE);
+    }
+
+    void showMediaButtons() {
+        setMediaButtonsVisibility(View.VISIBLE);
+    }
+
+    private void setMediaButtonsVisibility(int visibility) {
+        View controls = findViewById(R.id.music_controls);
+        if (controls != null) {
+            controls.setVisibility(visibility);
+        }
     }
 
     public String[] getParentClassNamesArray() {

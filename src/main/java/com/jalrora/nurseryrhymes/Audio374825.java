@@ -490,24 +490,6 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hides the controls bar while the info dialog is up. The dialog's close and cancel listeners
-     * show it again.
-     */
-    void hideMediaButtons() {
-        View controls = findViewById(R.id.music_controls);
-        if (controls != null) {
-            controls.setVisibility(View.GONE);
-        }
-    }
-
-    private void showMediaButtons() {
-        View controls = findViewById(R.id.music_controls);
-        if (controls != null) {
-            controls.setVisibility(View.VISIBLE);
-        }
-    }
-
-    /**
      * Sequential shows the active color and shuffle the normal color. Any other mode falls back to
      * the active color.
      */

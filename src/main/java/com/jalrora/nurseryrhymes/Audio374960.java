@@ -378,24 +378,6 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hides the controls bar while the info dialog is up. The dialog's close and cancel listeners
-     * show it again.
-     */
-    void hideMediaButtons() {
-        View controls = findViewById(R.id.music_controls);
-        if (controls != null) {
-            controls.setVisibility(View.GONE);
-        }
-    }
-
-    private void showMediaButtons() {
-        View controls = findViewById(R.id.music_controls);
-        if (controls != null) {
-            controls.setVisibility(View.VISIBLE);
-        }
-    }
-
-    /**
      * Sets the mode on this screen's list and on the service's list, then stores it for
      * loadShuffleMode.
      */

@@ -213,24 +213,6 @@ public class Audio375005 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Hides the controls bar while the info dialog is up. The dialog's close and cancel listeners
-     * show it again.
-     */
-    void hideMediaButtons() {
-        View controls = findViewById(R.id.music_controls);
-        if (controls != null) {
-            controls.setVisibility(View.GONE);
-        }
-    }
-
-    private void showMediaButtons() {
-        View controls = findViewById(R.id.music_controls);
-        if (controls != null) {
-            controls.setVisibility(View.VISIBLE);
-        }
-    }
-
-    /**
      * Shows one heading, line and text of the info dialog, or hides all three when text is empty.
      */
     private void showInfoSection(int headingId, int lineId, int textId, String text) {

@@ -24,12 +24,6 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        AudioCacheMap.setDirectory(this);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent != null ? intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME") : null;
         boolean mergeAndDelete = intent != null && intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.MERGE_AND_DELETE", false);

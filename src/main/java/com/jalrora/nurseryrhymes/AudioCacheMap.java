@@ -31,8 +31,8 @@ public class AudioCacheMap {
 
     private static final int FORMAT = 0x41434D01;
     /**
-     * The download folder. The cache helper services point it at files/audio; until one has run it
-     * lies under java.io.tmpdir, which is the app's cache folder on a device.
+     * The download folder. AudioCacheService points it at files/audio when it is created; until
+     * then it lies under java.io.tmpdir, which is the app's cache folder on a device.
      */
     private static volatile String directory = new File(System.getProperty("java.io.tmpdir"), "audio").getAbsolutePath();
 

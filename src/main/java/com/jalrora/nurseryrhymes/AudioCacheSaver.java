@@ -2,11 +2,8 @@ package com.jalrora.nurseryrhymes;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,12 +23,6 @@ public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        AudioCacheMap.setDirectory(this);
     }
 
     @Override
@@ -81,16 +72,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * The notification the cache file services show while they work, on the cache's channel.
+     * The notification the cache file services show while they work, on the cache's channel, which
+     * AudioCacheService creates before it starts them.
      */
     static Notification foregroundNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null) {
-                manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-            }
-        }
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        // Downloads go to files/audio from the first one on, not to the temporary folder.
+        // The cache's files go to files/audio; its helper services are started only from here.
         AudioCacheMap.setDirectory(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. This one is low importance, hidden on the lock

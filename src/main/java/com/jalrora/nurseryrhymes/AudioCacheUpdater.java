@@ -22,12 +22,6 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        AudioCacheMap.setDirectory(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it has to go to the foreground at once.
         startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));

@@ -40,7 +40,6 @@ public class FileDownloader extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheMap.setDirectory(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         executor = Executors.newSingleThreadExecutor();
     }

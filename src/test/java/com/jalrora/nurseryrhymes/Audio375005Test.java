@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +32,6 @@ import static org.junit.Assert.assertTrue;
  * row, and track info.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class)
 public class Audio375005Test {
 
     private static final List<String> TITLES = Arrays.asList("Hush Little Baby", "Rock-a-bye Baby", "Bingo",

@@ -322,9 +322,8 @@ public final class Host {
 
     /**
      * Android prepares a managed dialog on every showDialog and brings showing ones back after a recreation;
-     * Robolectric's Activity keeps them apart and prepares each once. Tests that show a screen's dialogs more than
-     * once, or across a rotation, take this shadow (@Config(shadows = Host.ManagedDialogs.class)) to run
-     * Android's own managed-dialog code.
+     * Robolectric's Activity keeps them apart and prepares each once. Every test class takes this shadow
+     * (robolectric.properties), so Android's own managed-dialog code runs whatever order the classes run in.
      */
     @org.robolectric.annotation.Implements(Activity.class)
     public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
