@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -22,16 +23,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The third playlist screen. Its list comes through Audio375005_PlaylistManager, a tapped row is
- * played by AudioService, and the context menu shows track info in dialogs 2 and 3.
+ * played by AudioService, the controls bar acts on the service and follows its broadcasts, and the
+ * context menu shows track info in dialogs 2 and 3.
  */
-public class Audio375005 extends AndromoActivity implements PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreator {
+public class Audio375005 extends AndromoActivity implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_INFO = 3;
@@ -45,6 +49,7 @@ public class Audio375005 extends AndromoActivity implements PlaylistAdapter.Item
     private final Handler handler = new Handler();
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
     private Playlist playlist;
     protected RecyclerView recyclerView;
     // Track info
@@ -68,6 +73,10 @@ public class Audio375005 extends AndromoActivity implements PlaylistAdapter.Item
      * Set from bindService until unbindService, whether or not the connection is up yet.
      */
     private boolean serviceBound;
+    // The controls' tints: play, pause, prev, next, the texts and a mode that is on take the
+    // active one, a mode that is off the inactive one, as on the other screens.
+    private int activeTint;
+    private int inactiveTint;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -75,6 +84,7 @@ public class Audio375005 extends AndromoActivity implements PlaylistAdapter.Item
             if (playlist != null) {
                 showPlaylist(playlist);
             }
+            refreshPlayerUi();
         }
 
         @Override
@@ -98,6 +108,129 @@ public class Audio375005 extends AndromoActivity implements PlaylistAdapter.Item
         } else {
             adapter.setPlaylist(playlist);
         }
+        updateModeIndicators();
+    }
+
+    /**
+     * True when the service holds a list matching this one, whether or not it plays.
+     */
+    private boolean isPlaylistPlaying() {
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    }
+
+    /**
+     * Shows the service's state in the controls bar: play or pause, the now-playing title, the
+     * times and the seek bar. Nothing of this screen's list playing shows no_track and zeros.
+     * While the track plays, the times are read again every second.
+     */
+    private void refreshPlayerUi() {
+        handler.removeCallbacks(progressUpdater);
+        boolean ours = isPlaylistPlaying();
+        boolean playing = ours && audioService.isPlaying();
+        findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+        findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+        String title = ours ? audioService.getNowPlayingText() : "";
+        setControlText(R.id.track_title, title.length() > 0 ? title : getString(R.string.no_track));
+        int position = ours ? audioService.getCurrentPosition() : -1;
+        int duration = ours ? audioService.getDuration() : -1;
+        SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar.setEnabled(ours && audioService.isPrepared());
+        seekBar.setMax(Math.max(duration, 0));
+        seekBar.setProgress(Math.max(position, 0));
+        setControlText(R.id.time_current, TimeFormat.format(position));
+        setControlText(R.id.time_total, TimeFormat.format(duration));
+        if (playing) {
+            handler.postDelayed(progressUpdater, 1000);
+        }
+    }
+
+    private final Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            refreshPlayerUi();
+        }
+    };
+
+    private void setControlText(int viewId, String text) {
+        ((TextView) findViewById(viewId)).setText(text);
+    }
+
+    /**
+     * Shuffle is tinted active when on; repeat shows the repeat-one icon for ONE_TRACK and is tinted
+     * active unless OFF.
+     */
+    private void updateModeIndicators() {
+        Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        ((ImageView) findViewById(R.id.indicator_shuffle)).setColorFilter(
+                shuffleMode == Playlist.ShuffleMode.SHUFFLE ? activeTint : inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        repeatIndicator.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK
+                ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+        repeatIndicator.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? inactiveTint : activeTint,
+                PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * Play plays the current row, or the first. Pause, prev and next go to the service while it
+     * holds this list; otherwise prev and next move the current row. Shuffle toggles, and repeat
+     * cycles OFF, ONE_TRACK, ALL_TRACKS. This list is the service's own when it plays, so a mode
+     * set on it reaches the service.
+     */
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (playlist == null) {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        } else if (id == R.id.play) {
+            playTrackAt(Math.max(playlist.getCurrentIndex(), 0));
+        } else if (id == R.id.pause && isPlaylistPlaying()) {
+            startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
+        } else if ((id == R.id.prev || id == R.id.next) && isPlaylistPlaying()) {
+            startService(new Intent(id == R.id.prev ? audioService.getPreviousAction()
+                    : audioService.getNextAction(), null, this, AudioService.class));
+        } else if (id == R.id.prev || id == R.id.next) {
+            if (id == R.id.prev) {
+                playlist.previous();
+            } else {
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+            }
+            recyclerView.getAdapter().notifyDataSetChanged();
+        } else if (id == R.id.indicator_shuffle) {
+            boolean shuffle = playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL;
+            playlist.shuffleMode = shuffle ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+            if (shuffle) {
+                playlist.shuffle();
+            }
+            updateModeIndicators();
+            Toast.makeText(this, shuffle ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off,
+                    Toast.LENGTH_SHORT).show();
+        } else if (id == R.id.indicator_repeat) {
+            Playlist.RepeatMode[] modes = Playlist.RepeatMode.values();
+            playlist.repeatMode = modes[(playlist.repeatMode.ordinal() + 1) % modes.length];
+            updateModeIndicators();
+            Toast.makeText(this, playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song
+                    : playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs
+                    : R.string.repeat_is_off, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * The tints come from the toolbar theme, or the given accent color (-1 for none).
+     */
+    @Override
+    protected void onToolbarSwatchReady(int windowColor, int accentColor) {
+        Context toolbarContext = ThemeHelper.getThemeContext(this,
+                ThemeHelper.getThemeResource(this, R.attr.toolbar_theme));
+        activeTint = accentColor != -1 ? accentColor : ThemeHelper.getPrimaryColor(toolbarContext);
+        inactiveTint = ThemeHelper.getAccentColor(toolbarContext, activeTint);
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
+            ((ImageView) findViewById(id)).setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        }
+        for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
+            ((TextView) findViewById(id)).setTextColor(activeTint);
+        }
+        updateModeIndicators();
     }
 
     /**
@@ -261,6 +394,27 @@ public class Audio375005 extends AndromoActivity implements PlaylistAdapter.Item
             stub.setInflatedId(View.NO_ID);
             stub.inflate();
         }
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle,
+                R.id.indicator_repeat}) {
+            findViewById(id).setOnClickListener(this);
+        }
+        ((SeekBar) findViewById(R.id.seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser && isPlaylistPlaying()) {
+                    audioService.seekTo(progress);
+                    setControlText(R.id.time_current, TimeFormat.format(progress));
+                }
+            }
+
+            @Override
+            public final void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public final void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -285,6 +439,13 @@ public class Audio375005 extends AndromoActivity implements PlaylistAdapter.Item
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistReceiver = new PlaylistManagerReceiver();
         localBroadcastManager.registerReceiver(playlistReceiver, filter);
+        filter = new IntentFilter("com.jalrora.nurseryrhymes.broadcast.STATE_CHANGED");
+        filter.addAction("com.jalrora.nurseryrhymes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addAction("com.jalrora.nurseryrhymes.broadcast.POSITION_CHANGED");
+        filter.addAction("com.jalrora.nurseryrhymes.broadcast.ERROR");
+        audioServiceReceiver = new AudioServiceReceiver();
+        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+        refreshPlayerUi();
         // A list this process already holds is shown at once; otherwise the saved file is read.
         Playlist sharedPlaylist = Audio375005_PlaylistManager.getSharedPlaylist();
         if (sharedPlaylist != null && sharedPlaylist.size() > 0) {
@@ -428,6 +589,8 @@ public class Audio375005 extends AndromoActivity implements PlaylistAdapter.Item
         // A cancelled lookup delivers nothing to the destroyed screen.
         cancelGetTrackInfo();
         localBroadcastManager.unregisterReceiver(playlistReceiver);
+        localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+        handler.removeCallbacks(progressUpdater);
         audioService = null;
         super.onDestroy();
     }
@@ -435,6 +598,23 @@ public class Audio375005 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Follows the service's broadcasts in the controls bar. Each state change redraws the rows, so
+     * the current row's marker follows playback; an error on this list shows its message.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshPlayerUi();
+            String action = intent.getAction();
+            if ("com.jalrora.nurseryrhymes.broadcast.STATE_CHANGED".equals(action) && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            } else if ("com.jalrora.nurseryrhymes.broadcast.ERROR".equals(action) && isPlaylistPlaying()) {
+                setControlText(R.id.track_title, intent.getStringExtra("com.jalrora.nurseryrhymes.extra.ERROR_MESSAGE"));
+            }
+        }
     }
 
     /**

@@ -89,6 +89,36 @@ public class Audio375005Test {
         assertEquals("Rock-a-bye Baby", service.getCurrentItem().title);
     }
 
+    private static String shownText(Audio375005 screen, int viewId) {
+        return ((TextView) screen.findViewById(viewId)).getText().toString();
+    }
+
+    @Test
+    public void controlsBarFollowsAndDrivesTheService() {
+        Audio375005 screen = open(Audio375005.class).get();
+        assertEquals("No track selected", shownText(screen, R.id.track_title));
+        rows(screen);
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.getChildAt(1).performClick();
+        AudioService service = Host.service(AudioService.class);
+        assertTrue(Host.await(service::isPlaying, 10000));
+        assertEquals(Arrays.asList("Rock-a-bye Baby", "0:02", View.GONE, View.VISIBLE),
+                Arrays.asList(shownText(screen, R.id.track_title), shownText(screen, R.id.time_total),
+                        screen.findViewById(R.id.play).getVisibility(), screen.findViewById(R.id.pause).getVisibility()));
+        screen.findViewById(R.id.pause).performClick();
+        assertTrue(Host.await(service::isPaused, 5000));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        rows(screen);
+        assertEquals("\u2016", ((TextView) recycler.getChildAt(1).findViewById(R.id.row_marker)).getText().toString());
+        screen.findViewById(R.id.next).performClick();
+        assertTrue(Host.await(() -> service.isPlaying() && "Bingo".equals(shownText(screen, R.id.track_title)), 10000));
+        assertEquals("0:01", shownText(screen, R.id.time_total));
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+    }
+
     @Test
     public void trackInfoOnAssetStreamAndFailedLookups() {
         Audio375005 screen = open(Audio375005.class).get();
