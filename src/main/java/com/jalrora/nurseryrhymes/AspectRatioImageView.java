@@ -59,7 +59,8 @@ public class AspectRatioImageView extends ImageView {
 		double width = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
 		double height = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View parent = (View)getParent();
+			// The walk ends at the window root, whose parent is no View.
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == referenceViewId) {
 					ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -80,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 		//
@@ -126,7 +127,10 @@ public class AspectRatioImageView extends ImageView {
 			double ratio = width / imageWidth;
 			int heightSpec= MeasureSpec.makeMeasureSpec((int)(d.getIntrinsicHeight() * ratio + 0.5) +
 					heightPadding, MeasureSpec.EXACTLY);
-			super.onMeasure(widthMeasureSpec, heightSpec);
+			// The width spec carries the capped width, so the width matches the height; the height
+			// branch below does the same for the capped height.
+			super.onMeasure(MeasureSpec.makeMeasureSpec((int)Math.round(width) + widthPadding,
+					MeasureSpec.getMode(widthMeasureSpec)), heightSpec);
 		} else if (matchHeight) {
 			final double imageHeight = d.getIntrinsicHeight();
 			if (imageHeight <= 0) {
@@ -136,7 +140,8 @@ public class AspectRatioImageView extends ImageView {
 			double ratio = height / imageHeight;
 			int widthSpec = MeasureSpec.makeMeasureSpec((int)(d.getIntrinsicWidth() * ratio + 0.5) +
 					widthPadding, MeasureSpec.EXACTLY);
-			super.onMeasure(widthSpec, heightMeasureSpec);
+			super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec((int)Math.round(height) + heightPadding,
+					MeasureSpec.getMode(heightMeasureSpec)));
 		} else
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

@@ -318,8 +318,8 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             listening = item.uri;
         }
-        // A null item still gives the formatted listening_to text, with an empty track part.
-        return getString(R.string.listening_to, listening);
+        // With neither title nor URI the text is empty, so callers fall back to the app's name.
+        return listening.length() > 0 ? getString(R.string.listening_to, listening) : listening;
     }
 
     /**
@@ -2149,7 +2149,8 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                             currentTask = assetTask;
                             try {
                                 final String fileName = infoItem.uri;
-                                String audioFolder = playlist.folder;
+                                // After a restart the playlist may still be loading, with no folder.
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. With folder
                                 // "audio" and uri "a.mp3" the path is "audio/a.mp3". An empty or
                                 // null folder uses the uri alone.
@@ -2338,7 +2339,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound alongside, and onStop unbinds it.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next start registers again.
@@ -2395,7 +2396,8 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still under way is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

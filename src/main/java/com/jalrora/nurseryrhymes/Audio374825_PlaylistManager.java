@@ -177,6 +177,7 @@ public class Audio374825_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylistId);
+					return;
 				} else if (srcPlaylist != null) {
 					// expand using the track lists from resources
 					Resources res = getResources();
@@ -207,8 +208,7 @@ public class Audio374825_PlaylistManager extends IntentService {
 					broadcastError(null, sourcePlaylistId);
 				} else {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent resultBroadcast = new Intent();
 						resultBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -323,6 +323,9 @@ public class Audio374825_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					// a file that is not a saved playlist
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException FNF) {
 				// FileNotFoundException is an IOException, so it must be caught first to get its

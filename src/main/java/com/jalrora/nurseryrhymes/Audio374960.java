@@ -2850,7 +2850,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound alongside, and onStop unbinds it.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2910,9 +2910,9 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        // Unbinding only when bound avoids IllegalArgumentException for a connection that was
-        // never registered.
-        if (serviceBound) {
+        // Unbinding only when bound or binding avoids IllegalArgumentException for a connection
+        // that was never registered.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -95,8 +95,11 @@ public class Audio374960_PlaylistManager extends IntentService {
         final long startTime = System.currentTimeMillis();
         loader.open(this, filename);
         
-        // A cancelled or failed open sets no status here, so the caller's LOADING stays in place.
+        // A cancelled open sets no status here, and the caller reports it as CANCELLED_LOADING.
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         
@@ -338,9 +341,9 @@ public class Audio374960_PlaylistManager extends IntentService {
         final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         
         if (cancelled) {
-          // no return here: the status checks below still run
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, previousPlaylist.id);
+          return;
         } else if (previousPlaylist != null) {
           final Resources resources = getResources();
           if (resources != null) {
@@ -361,8 +364,6 @@ public class Audio374960_PlaylistManager extends IntentService {
           }
         }
 
-        // After the early cancel, playlist is null, so this branch or the ERROR_EXPANDING one
-        // sends a second error broadcast.
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           final String forFilename = null;
@@ -371,7 +372,7 @@ public class Audio374960_PlaylistManager extends IntentService {
           return;
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(previousPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -105,10 +105,12 @@ public class Audio375005_PlaylistManager extends IntentService {
 				long startMillis = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// If the loader is cancelled or fails after open, null is returned and the status
-				// stays LOADING.
+				// If the loader is cancelled or fails after open, null is returned: a cancel is
+				// reported by handleLoad, a failure as ERROR_LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) {
-					// finished
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the saved time lies after the start time, which is also
 					// treated as stale.
@@ -373,12 +375,15 @@ public class Audio375005_PlaylistManager extends IntentService {
 					return;
 				}
 				if(expandedPlaylist == null){
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);	
+					// handleExpand has already reported a cancel
+					if(!cancelled) {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError((String)null, playlistId);
+					}
 					return;
 				}					
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if(expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -446,7 +451,7 @@ public class Audio375005_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why no playlist was produced: NOT_FOUND, STALE,
-				// ERROR_LOADING, or LOADING if the loader failed or was cancelled.
+				// or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private ServiceHolder.StatusListener listener;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFilename;
     private String loadingFilename;
@@ -326,6 +327,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
             registerCacheMap(filename, cache);
             cacheSaverIntent.putExtra("com.jalrora.nurseryrhymes.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, cacheSaverIntent);
         }
     }
@@ -360,7 +362,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
     /**
      * Both times are wall-clock milliseconds. lastChangeTime moves on every status change and
      * after loads and merges. lastSaveTime moves only when the saver confirms SAVED for
-     * savingFilename.
+     * savingFilename, to the time that save was started.
      */
     private boolean isChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -743,29 +745,30 @@ public class AudioCacheService extends Service implements ServiceHolder {
                                 }
                             }
                         }
-                        // Only a download started for the current file, or one still in
-                        // pendingDownloads, releases a slot in activeDownloads. Broadcasts for
-                        // downloads this service never counted leave the counter alone.
-                        boolean complete = managesCache || isPending(key);
-                        if (pendingDownloads != null) {
-                            // The set goes back to null when it empties, and isPending and
-                            // addPendingDownload both allow for that.
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
                         AudioCacheService.this.sendDownloaded(key, path);
-                        if (complete) {
-                            activeDownloads--;
-                            // The counter is clamped at zero. When the last counted download ends,
-                            // unsaved map changes go to the saver before the foreground
-                            // notification is removed.
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                flushCache();
-                                stopForeground(true);
-                            }
+                    }
+                    // Only a download started for the current file, or one still in
+                    // pendingDownloads, releases a slot in activeDownloads, also when the current
+                    // file has changed since. Broadcasts for downloads this service never counted
+                    // leave the counter alone.
+                    boolean complete = managesCache || isPending(key);
+                    if (pendingDownloads != null) {
+                        // The set goes back to null when it empties, and isPending and
+                        // addPendingDownload both allow for that.
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
+                        }
+                    }
+                    if (complete) {
+                        activeDownloads--;
+                        // The counter is clamped at zero. When the last counted download ends,
+                        // unsaved map changes go to the saver before the foreground
+                        // notification is removed.
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            flushCache();
+                            stopForeground(true);
                         }
                     }
                     if (!managesCache) {
@@ -823,20 +826,21 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 if (key != null && key.length() > 0) {
                     if (managesCache || cacheMap.isDownloaded(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-                        boolean complete = managesCache || isPending(key);
-                        if (complete) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A counted download ends here even when the current file has changed since.
+                    boolean complete = managesCache || isPending(key);
+                    if (complete) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                flushCache();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            flushCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -856,20 +860,21 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         } else {
                             AudioCacheService.this.sendError();
                         }
-                        boolean complete = managesCache || isPending(key);
-                        if (complete) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A counted download ends here even when the current file has changed since.
+                    boolean complete = managesCache || isPending(key);
+                    if (complete) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                flushCache();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            flushCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -890,8 +895,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
             if ("com.jalrora.nurseryrhymes.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Taken when the confirmation arrives, not when the save was started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started: changes made while it ran are saved by the next one.
+                    lastSaveTime = saveStartTime;
                     Intent in = new Intent();
                     in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.SAVED");
                     in.addCategory(Intent.CATEGORY_DEFAULT);

@@ -171,17 +171,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the source of an expanded list. A PLAY
-     * waiting for that id asks for the list again; the manager handles the load after the expand
-     * and its save, so the new list is read.
+     * Called by a playlist manager on its worker thread with an expanded list, which keeps its
+     * source's id. A PLAY waiting for that id asks for the list again; the manager handles the load
+     * after the expand and its save, so the new list is read.
      */
-    public static void onPlaylistExpanded(final Playlist source) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && source != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    if (source.id != null && source.id.equals(service.pendingPlaylistId)
+                    if (expanded.id != null && expanded.id.equals(service.pendingPlaylistId)
                             && service.pendingLoadIntent != null) {
                         service.sendLoadIntent();
                     }

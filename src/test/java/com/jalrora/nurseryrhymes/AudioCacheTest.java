@@ -295,6 +295,42 @@ public class AudioCacheTest {
         assertEquals(2, count("SAVED", null));
     }
 
+    @Test
+    public void downloadEndingAfterTheFileChangedIsCountedDown() throws Exception {
+        cache.setCurrentFile(SHARED);
+        String slow = url("/slow");
+        cache.download(slow);
+        assertTrue(Host.await(() -> status(slow) == CacheItem.Status.DOWNLOADING, 20000));
+        cache.cancelDownload(slow);
+        cache.setCurrentFile(SCREEN_FILE);
+        assertTrue(Host.await(() -> !inForeground(), 20000));
+
+        String other = slow + "?2";
+        cache.download(other);
+        assertTrue(Host.await(() -> status(other) == CacheItem.Status.DOWNLOADING, 20000));
+        cache.setCurrentFile(SHARED);
+        release.countDown();
+        assertTrue(Host.await(() -> !inForeground(), 20000));
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedNextTime() throws Exception {
+        cache.setCurrentFile(SHARED);
+        Host.settle();
+        start("SAVE_CACHE", null);
+        Host.deliverStartedServices();
+        // The saver writes on its own thread; its SAVED waits on the main looper, which runs only in await.
+        for (int i = 0; i < 500 && !app.getFileStreamPath(SHARED).exists(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(5);
+        cache.setItemStatus(BINGO, CacheItem.Status.STOPPED);
+        assertTrue(Host.await(() -> count("SAVED", null) == 1, 10000));
+        app.startService(intent("SAVE_CACHE", null).putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertTrue(Host.await(() -> count("SAVED", null) == 2, 10000));
+        assertEquals(CacheItem.Status.STOPPED, AudioCacheLoader.load(app, SHARED).getStatus(BINGO));
+    }
+
     /** Starts the cache service with an action, as the screens' fallbacks do. */
     private void start(String action, String fromUri) {
         app.startService(intent(action, fromUri));

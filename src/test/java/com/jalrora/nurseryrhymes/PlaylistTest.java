@@ -215,6 +215,18 @@ public class PlaylistTest {
     }
 
     @Test
+    public void fileThatIsNoPlaylistIsALoadingError() throws Exception {
+        for (String screen : MANAGED) {
+            listen(screen);
+            String file = screen + "_test.json";
+            Files.write(new File(app.getFilesDir(), file).toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+            request(intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", file));
+            awaitHeard("NOT_LOADED:ERROR_LOADING");
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(screen));
+        }
+    }
+
+    @Test
     public void cancelWinsOverALoadedResult() {
         for (String screen : MANAGED) {
             listen(screen);

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -51,6 +52,7 @@ import static org.junit.Assert.assertTrue;
 public class TrackInfoTest {
 
     static final String NL = System.lineSeparator();
+    private static final String PKG = "com.jalrora.nurseryrhymes.";
     private static final Class<?>[] SCREENS = {Audio374825.class, Audio374960.class};
 
     // A status page of this test: body null answers 404, "" closes without an answer; gate holds the answer.
@@ -237,6 +239,22 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void progressRestoredWhileTheListLoadsShowsTheTitle() throws Exception {
+        ActivityController<Audio374825> controller = open(Audio374825.class);
+        String title = item(controller.get(), 0).title;
+        // The tag lookup is held, so the progress dialog is still up when the screen turns.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        RoboMenuItem menuItem = new RoboMenuItem(0);
+        menuItem.setGroupId(6);
+        controller.get().onContextItemSelected(menuItem);
+        RuntimeEnvironment.getApplication().getSharedPreferences(PKG + "Audio374825.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        Host.settle();
+        assertEquals(title, shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void cancellingProgressStopsTheLookup() throws Exception {
         String stream = page("1,1,1,32,1,128,Song");
         for (Class<?> cls : SCREENS) {
@@ -294,6 +312,15 @@ public class TrackInfoTest {
             assertEquals(c[0] + " width", c[3], view.getMeasuredWidth());
             assertEquals(c[0] + " height", c[4], view.getMeasuredHeight());
         }
+        // A reference view that is no ancestor: the walk ends at the window's root, and nothing caps.
+        AspectRatioImageView inWindow = new AspectRatioImageView(RuntimeEnvironment.getApplication(), Robolectric
+                .buildAttributeSet().addAttribute(R.attr.fit, "width").addAttribute(R.attr.referenceView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        inWindow.setImageDrawable(image);
+        Robolectric.setupActivity(Activity.class).setContentView(inWindow);
+        inWindow.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1020, View.MeasureSpec.EXACTLY));
+        assertEquals(160, inWindow.getMeasuredHeight());
     }
 
     @Test
