@@ -2243,7 +2243,8 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileUri = item.uri;
-                                String folderPath = playlist.folder;
+                                // After a restart the playlist may still be loading, with no folder.
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 // The folder prefix is added only when non-empty. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty
                                 // folder leaves "a.mp3".

@@ -528,8 +528,9 @@ public class Audio375005 extends AndromoActivity implements View.OnClickListener
                         new AssetMetadataTask(new Audio375005_TrackInfoListener(this, infoItem));
                 currentTask = assetTask;
                 try {
-                    // Asset paths are relative to the playlist folder, when there is one.
-                    String folder = playlist.folder;
+                    // Asset paths are relative to the playlist folder, when there is one; after a
+                    // restart the playlist may still be loading.
+                    String folder = playlist != null ? playlist.folder : null;
                     String path = folder != null && !"".equals(folder)
                             ? folder + "/" + infoItem.uri : infoItem.uri;
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -240,18 +240,20 @@ public class TrackInfoTest {
 
     @Test
     public void progressRestoredWhileTheListLoadsShowsTheTitle() throws Exception {
-        ActivityController<Audio374825> controller = open(Audio374825.class);
-        String title = item(controller.get(), 0).title;
         // The tag lookup is held, so the progress dialog is still up when the screen turns.
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        RoboMenuItem menuItem = new RoboMenuItem(0);
-        menuItem.setGroupId(6);
-        controller.get().onContextItemSelected(menuItem);
-        RuntimeEnvironment.getApplication().getSharedPreferences(PKG + "Audio374825.PlaylistManager", 0).edit()
-                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
-        controller.recreate();
-        Host.settle();
-        assertEquals(title, shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+        for (Class<?> cls : SCREENS) {
+            ActivityController<? extends Activity> controller = open(cls.asSubclass(Activity.class));
+            String title = item(controller.get(), 0).title;
+            RoboMenuItem menuItem = new RoboMenuItem(0);
+            menuItem.setGroupId(6);
+            controller.get().onContextItemSelected(menuItem);
+            RuntimeEnvironment.getApplication().getSharedPreferences(PKG + cls.getSimpleName() + ".PlaylistManager", 0)
+                    .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+            controller.recreate();
+            Host.settle();
+            assertEquals(title, shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+        }
     }
 
     @Test
