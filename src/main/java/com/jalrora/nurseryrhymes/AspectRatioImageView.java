@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defaultStyle);
 		// get the custom attributes set on the view in XML
 		final TypedArray array = context.obtainStyledAttributes(attrs,
-				ViewAttributes.Styleables.AspectRatioImageView, defaultStyle, 0);
+				R.styleable.AspectRatioImageView, defaultStyle, 0);
 		// Matching width and height are not mutually exclusive.
 		// With both set the image is scaled to fit inside the available space.
-		this.matchWidth = (array.getInt(0, 0) & 1) == 1;		// bit 0 for width
+		this.matchWidth = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;		// bit 0 for width
 		// A value of 3 sets both flags; 0, the default, leaves measuring to ImageView.
-		this.matchHeight = (array.getInt(0, 0) & 2) == 2;		// bit 1 for height
-		this.referenceViewId = array.getResourceId(2, -1);
+		this.matchHeight = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;		// bit 1 for height
+		this.referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
 		// Ratios default to 1; at 1 and 1 the reference view is ignored even when set.
-		this.widthRatio = array.getFloat(3, 1);
-		this.heightRatio = array.getFloat(1, 1);
+		this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		array.recycle();
 	}
 
