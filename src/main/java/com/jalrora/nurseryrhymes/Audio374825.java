@@ -2132,7 +2132,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                         // shows the dialog with empty stream info.
                         if (hasNewBadHtml(infoItem.uri)) {
                             this.pendingItem = infoItem;
-                            Audio374825$16 callback = new Audio374825$16(this, infoItem);
+                            Audio374825_PlaylistListener callback = new Audio374825_PlaylistListener(this, infoItem);
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             currentTask = remoteTask;
                             String url = infoItem.uri;
@@ -2142,7 +2142,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = infoItem;
-                        Audio374825$17 callback = new Audio374825$17(this, infoItem);
+                        Audio374825_TrackInfoListener callback = new Audio374825_TrackInfoListener(this, infoItem);
                         boolean isAsset = infoItem.isAsset();
                         if (isAsset) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2163,7 +2163,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio374825$18(this, infoItem));
+                                    handler.post(new Audio374825_ShowInfoRunnable(this, infoItem));
                                 }
                             }
                         } else {
@@ -2177,7 +2177,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // With nothing pending, for instance after the process was restarted
                         // without an item, the dialog is dismissed through a posted runnable.
-                        handler.post(new Audio374825$19(this));
+                        handler.post(new Audio374825_ErrorRunnable(this));
                     }
                 }
                 break;

@@ -2228,7 +2228,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = item;
                             // Any failure, including a null result, is passed on as null
                             // so showTrackInfo shows just the title.
-                            Audio374960$16 callback = new Audio374960$16(this, requestedItem);
+                            Audio374960_PlaylistListener callback = new Audio374960_PlaylistListener(this, requestedItem);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2237,7 +2237,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        Audio374960$17 taskItemCallback = new Audio374960$17(this, requestedItem);
+                        Audio374960_TrackInfoListener taskItemCallback = new Audio374960_TrackInfoListener(this, requestedItem);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(taskItemCallback);
                             trackInfoTask = task;
@@ -2257,7 +2257,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio374960$18(this, requestedItem));
+                                    handler.post(new Audio374960_ShowInfoRunnable(this, requestedItem));
                                 }
                             }
                         } else {
@@ -2270,7 +2270,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     // No item to look up, for example a progress dialog recreated without one, so
                     // it is dismissed with a toast.
                     if (handler != null) {
-                        handler.post(new Audio374960$19(this));
+                        handler.post(new Audio374960_ErrorRunnable(this));
                     }
                 }
                 break;

@@ -1,11 +1,11 @@
 package com.jalrora.nurseryrhymes;
 
-// Receives the result of loading an audio item's playlist
-final class Audio374825$16 implements PlaylistEvents.PlaylistListener {
+// Receives a live stream's status for the track info dialog
+final class Audio374825_PlaylistListener implements PlaylistEvents.PlaylistListener {
 	final Audio374825 activity;
 	final AudioItem item;
 
-	Audio374825$16(Audio374825 activity, AudioItem item) {
+	Audio374825_PlaylistListener(Audio374825 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.jalrora.nurseryrhymes;
 
 // Shows the track info dialog once the track info has been fetched
-final class Audio374825$17 implements TrackInfoListener {
-	final Audio374825 activity;
+final class Audio374960_TrackInfoListener implements TrackInfoListener {
+	final Audio374960 activity;
 	final AudioItem item;
 
-	Audio374825$17(Audio374825 activity, AudioItem item) {
+	Audio374960_TrackInfoListener(Audio374960 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

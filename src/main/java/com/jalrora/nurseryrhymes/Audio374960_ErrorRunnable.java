@@ -3,10 +3,10 @@ package com.jalrora.nurseryrhymes;
 import android.widget.Toast;
 
 // Reports that the track info could not be fetched
-final class Audio374825$19 implements Runnable {
-	final Audio374825 activity;
+final class Audio374960_ErrorRunnable implements Runnable {
+	final Audio374960 activity;
 
-	Audio374825$19(Audio374825 activity) {
+	Audio374960_ErrorRunnable(Audio374960 activity) {
 		this.activity = activity;
 	}
 

@@ -1,11 +1,11 @@
 package com.jalrora.nurseryrhymes;
 
 // Shows the track info dialog without fetched track info
-final class Audio374960$18 implements Runnable {
-	final Audio374960 activity;
+final class Audio374825_ShowInfoRunnable implements Runnable {
+	final Audio374825 activity;
 	final AudioItem item;
 
-	Audio374960$18(Audio374960 activity, AudioItem item) {
+	Audio374825_ShowInfoRunnable(Audio374825 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

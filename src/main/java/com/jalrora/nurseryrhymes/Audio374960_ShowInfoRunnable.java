@@ -1,11 +1,11 @@
 package com.jalrora.nurseryrhymes;
 
 // Shows the track info dialog without fetched track info
-final class Audio374825$18 implements Runnable {
-	final Audio374825 activity;
+final class Audio374960_ShowInfoRunnable implements Runnable {
+	final Audio374960 activity;
 	final AudioItem item;
 
-	Audio374825$18(Audio374825 activity, AudioItem item) {
+	Audio374960_ShowInfoRunnable(Audio374960 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.jalrora.nurseryrhymes;
 
-// Receives the result of loading an audio item's playlist
-final class Audio374960$16 implements PlaylistEvents.PlaylistListener {
+// Receives a live stream's status for the track info dialog
+final class Audio374960_PlaylistListener implements PlaylistEvents.PlaylistListener {
 	final Audio374960 activity;
 	final AudioItem item;
 
-	Audio374960$16(Audio374960 activity, AudioItem item) {
+	Audio374960_PlaylistListener(Audio374960 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
