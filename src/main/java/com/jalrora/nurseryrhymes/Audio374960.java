@@ -1669,11 +1669,11 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -219,8 +219,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
             }
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
             // confirmed save.
-            boolean ifchanged = intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.ONLY_IF_CHANGED", false);
-            if (!ifchanged || isChangedSinceSave()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || isChangedSinceSave()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.jalrora.nurseryrhymes.AudioCache.action.LOAD_CACHE")) {
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
             String fromUri = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.FROM_URI");
             boolean forceDownload = intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY_INTENT");
             download(fromUri, forceDownload, autoPlay, autoPlayIntent);
         } else if (action.equals("com.jalrora.nurseryrhymes.AudioCache.action.DELETE")) {
             // The key for DELETE travels in the FROM_URI extra.
@@ -294,7 +294,6 @@ public class AudioCacheService extends Service implements ServiceHolder {
      */
     private void flushCache() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -408,7 +407,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
     /**
      * Item updates are dropped while no map is set, as after onDestroy.
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setItemProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -557,12 +556,12 @@ public class AudioCacheService extends Service implements ServiceHolder {
      * in the background, and the result arrives as a DELETED or ERROR broadcast. If the file is
      * already gone, the entry is reset with no broadcast.
      */
-    public final boolean delete(String fileName) {
+    public final boolean delete(String key) {
         boolean deleted = false;
-        if (cacheMap != null && fileName != null && fileName.length() > 0 && PreferenceFlags.isCacheEnabled()) {
-            if (cacheMap.isInCache(fileName)) {
+        if (cacheMap != null && key != null && key.length() > 0 && PreferenceFlags.isCacheEnabled()) {
+            if (cacheMap.isInCache(key)) {
                 deleted = true;
-                final String path = cacheMap.getFilePath(fileName);
+                final String path = cacheMap.getFilePath(key);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
                         new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -570,18 +569,18 @@ public class AudioCacheService extends Service implements ServiceHolder {
                             public void onResult(boolean result) {
                                 if (result) {
                                     // A deleted item keeps its entry, unflagged and READY.
-                                    cacheMap.setFlag(fileName, false);
-                                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                    AudioCacheService.this.sendDeleted(fileName, path);
+                                    cacheMap.setFlag(key, false);
+                                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    AudioCacheService.this.sendDeleted(key, path);
                                 } else {
-                                    AudioCacheService.this.sendErrorMessage(fileName,
+                                    AudioCacheService.this.sendErrorMessage(key,
                                             AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                     } else {
-                        cacheMap.setFlag(fileName, false);
-                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                        cacheMap.setFlag(key, false);
+                        cacheMap.setStatus(key, CacheItem.Status.READY);
                     }
                 }
             }
@@ -685,12 +684,12 @@ public class AudioCacheService extends Service implements ServiceHolder {
         broadcastManager.sendBroadcast(in);
     }
 
-    final void sendErrorMessage(String filename, String errorMessage) {
+    final void sendErrorMessage(String key, String errorMessage) {
         Intent in = new Intent();
         in.setAction("com.jalrora.nurseryrhymes.AudioCache.broadcast.ERROR");
         in.addCategory(Intent.CATEGORY_DEFAULT);
         in.putExtra("com.jalrora.nurseryrhymes.extra.ERROR_MESSAGE", errorMessage);
-        in.putExtra("com.jalrora.nurseryrhymes.extra.FILE", filename);
+        in.putExtra("com.jalrora.nurseryrhymes.extra.FILE", key);
         broadcastManager.sendBroadcast(in);
     }
 
@@ -737,7 +736,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         // Autoplay fires only after the item is flagged and marked DOWNLOADED. A
                         // cancelled PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1049,7 +1048,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.jalrora.nurseryrhymes.extra.PATH");
                     if (intent.getBooleanExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.jalrora.nurseryrhymes.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();

@@ -148,7 +148,7 @@ public class AudioCacheTest {
         cache.setCurrentFile(SHARED);
         Host.settle();
         cache.setItemStatus(BINGO, CacheItem.Status.STOPPED);
-        cache.setProgress2(BINGO, 1234);
+        cache.setItemProgress(BINGO, 1234);
         start("SAVE_CACHE", null);
         assertTrue(Host.await(() -> count("SAVED", null) == 1, 10000));
         assertTrue(app.getFileStreamPath(SHARED).exists());
@@ -203,7 +203,7 @@ public class AudioCacheTest {
         assertEquals(ROW_BOAT, player.getCurrentItem().uri);
 
         // 18 rewinds the stored position, 19 deletes the download.
-        cache.setProgress2(ROW_BOAT, 900);
+        cache.setItemProgress(ROW_BOAT, 900);
         select(screen, 18, ROW);
         assertEquals(0, cache.getCacheItem(ROW_BOAT).position);
         String path = cache.getFilePath(ROW_BOAT);
@@ -212,7 +212,7 @@ public class AudioCacheTest {
 
         // Audio374825 has no downloadable row; its 18 rewinds the stored position all the same.
         Audio374825 other = Host.launch(Audio374825.class, null).get();
-        cache.setProgress2("baa_baa.wav", 900);
+        cache.setItemProgress("baa_baa.wav", 900);
         select(other, 18, 1);
         assertEquals(0, cache.getCacheItem("baa_baa.wav").position);
     }
