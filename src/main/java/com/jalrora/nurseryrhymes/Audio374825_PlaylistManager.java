@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,8 +114,8 @@ public class Audio374825_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			updateStatus(PlaylistStatus.LOADING);
 			String playlistFilename = intent2.getStringExtra(EXTRA_FILENAME);
-			// The default is 86400000 ms, 24 hours; zero turns the age check off.
-			long maxAge = intent2.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+			// The default is one day; zero turns the age check off.
+			long maxAge = intent2.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 			if (playlistFilename == null || "".equals(playlistFilename)) {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistFilename, null);

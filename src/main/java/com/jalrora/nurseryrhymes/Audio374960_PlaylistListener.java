@@ -16,9 +16,9 @@ final class Audio374960_PlaylistListener implements PlaylistEvents.PlaylistListe
 	}
 
 	@Override
-	public final void onError(String html, int errCode) {
-		// Only codes -3 and -1 keep the returned HTML; other errors leave lastBadHtml unchanged.
+	public final void onError(String streamUrl, int errCode) {
+		// Only codes -3 and -1 keep the stream URL; other errors leave lastBadHtml unchanged.
 		if (errCode == -3 || errCode == -1)
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = streamUrl;
 	}
 }

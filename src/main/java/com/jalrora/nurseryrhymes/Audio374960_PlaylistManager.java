@@ -73,9 +73,8 @@ public class Audio374960_PlaylistManager extends IntentService {
    * the one-day default in onHandleIntent instead.
    */
   static Intent createLoadIntent(final Context context, final String filename) {
-    final String name = filename;
     final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio374960_PlaylistManager.class);
-    loadIntent.putExtra(EXTRA_FILENAME, name);
+    loadIntent.putExtra(EXTRA_FILENAME, filename);
     loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return loadIntent;
   }
@@ -132,13 +131,10 @@ public class Audio374960_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(final ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final String prefs_name = PREFS_NAME;
-    final int mode = 0;
-    final SharedPreferences settings = context.getSharedPreferences(prefs_name, mode);
+    final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
-      final String pref_status = PREF_STATUS;
-      if (settings.contains(pref_status)) {
-        final String name = settings.getString(pref_status, status.name());
+      if (settings.contains(PREF_STATUS)) {
+        final String name = settings.getString(PREF_STATUS, status.name());
         status = PlaylistStatus.valueOf(name);
       }
     }
@@ -178,9 +174,7 @@ public class Audio374960_PlaylistManager extends IntentService {
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    final String forFilename = filename;
-    final String forPlaylistId = null;
-    broadcastError(forFilename, forPlaylistId);
+    broadcastError(filename, null);
   }
 
   /**
@@ -189,14 +183,11 @@ public class Audio374960_PlaylistManager extends IntentService {
    */
   private void setStatus(final PlaylistStatus statusUpdate) {
     status = statusUpdate;
-    final String prefs_name = PREFS_NAME;
-    final int mode = 0;
-    final SharedPreferences settings = getSharedPreferences(prefs_name, mode);
+    final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       final SharedPreferences.Editor prefsEdit = settings.edit();
       if (prefsEdit != null) {
-        final String pref_status = PREF_STATUS;
-        prefsEdit.putString(pref_status, statusUpdate.name());
+        prefsEdit.putString(PREF_STATUS, statusUpdate.name());
         prefsEdit.commit();
       }
     }
@@ -275,9 +266,7 @@ public class Audio374960_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          final String forFilename = filename;
-          final String forPlaylistId = null;
-          broadcastError(forFilename, forPlaylistId);
+          broadcastError(filename, null);
           return;
         } else {
           playlist = loadPlaylist(filename, maxAgeMilliseconds);
@@ -312,9 +301,7 @@ public class Audio374960_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          final String previousFilename = filename;
-          final String forPlaylistId = null;
-          broadcastError(previousFilename, forPlaylistId);
+          broadcastError(filename, null);
           return;
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -324,7 +311,7 @@ public class Audio374960_PlaylistManager extends IntentService {
         // extend.
         if (previousPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
           return;
         }
         final String previousPlaylistId = previousPlaylist.id;
@@ -342,7 +329,7 @@ public class Audio374960_PlaylistManager extends IntentService {
         
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, previousPlaylist.id);
+          broadcastError(null, previousPlaylist.id);
           return;
         } else if (previousPlaylist != null) {
           final Resources resources = getResources();
@@ -366,9 +353,7 @@ public class Audio374960_PlaylistManager extends IntentService {
 
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          final String forFilename = null;
-          final String peviousPlaylistId = previousPlaylistId;
-          broadcastError(forFilename, peviousPlaylistId);
+          broadcastError(null, previousPlaylistId);
           return;
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
@@ -390,9 +375,7 @@ public class Audio374960_PlaylistManager extends IntentService {
           return;
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          final String forFilename = null;
-          final String forPlaylistId = previousPlaylistId;
-          broadcastError(forFilename, forPlaylistId);
+          broadcastError(null, previousPlaylistId);
           return;
         }
       } else if (ACTION_SAVE.equals(action)) {

@@ -11,16 +11,16 @@ final class Audio375005_PlaylistListener implements PlaylistEvents.PlaylistListe
   }
 
   @Override
-  public final void onPlaylistResult(final StreamInfo playlistResult) {
-    owner.showTrackInfo(item, playlistResult);
+  public final void onPlaylistResult(final StreamInfo streamInfo) {
+    owner.showTrackInfo(item, streamInfo);
 
   }
 
   @Override
-  public final void onError(final String html, final int queryResult) {
-    // Only query results -3 and -1 store the html. Other codes leave lastBadHtml unchanged.
+  public final void onError(final String streamUrl, final int queryResult) {
+    // Only query results -3 and -1 store the stream's URL. Other codes leave lastBadHtml unchanged.
     if (queryResult == -3 || queryResult == -1) {
-      owner.lastBadHtml = html;
+      owner.lastBadHtml = streamUrl;
     }
   }
 

@@ -83,15 +83,15 @@ public class Audio375005_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context,
 			String filename
 			)	{
-		Intent volumeControlIntent = new Intent(ACTION_LOAD,
+		Intent loadIntent = new Intent(ACTION_LOAD,
 				null, // data
 				context,
 				Audio375005_PlaylistManager.class);
-		volumeControlIntent.putExtra(EXTRA_FILENAME, filename);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// Passing 0 makes the load read the file whatever its age. Without this extra,
 		// onHandleIntent defaults to one day.
-		volumeControlIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return volumeControlIntent;
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return loadIntent;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class Audio375005_PlaylistManager extends IntentService {
 					// STALE and not read.
 					if(maxAgeMillis > 0 
 							&& (age < 0 
-							|| age > (long)maxAgeMillis
+							|| age > maxAgeMillis
 							)
 							) {
 						setStatus(PlaylistStatus.STALE);
@@ -348,7 +348,7 @@ public class Audio375005_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;	
 				if(playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				playlistId = playlist.id;
@@ -371,14 +371,14 @@ public class Audio375005_PlaylistManager extends IntentService {
 				if(this.expander != null
 						&& expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if(expandedPlaylist == null){
 					// handleExpand has already reported a cancel
 					if(!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					return;
 				}					
@@ -473,7 +473,7 @@ public class Audio375005_PlaylistManager extends IntentService {
 		}
 		if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, playlist.id);
+			broadcastError(null, playlist.id);
 			return null;
 		} else {
 			if(playlist != null) {

@@ -16,9 +16,9 @@ final class PlaylistEvents {
         void onPlaylistResult(StreamInfo result);
 
         /**
-         * html is the stream URL that was asked about. errCode -1: the status page could not be
+         * streamUrl is the stream URL that was asked about. errCode -1: the status page could not be
          * read, -3: there is no status page; both are lasting. -2: the server could not be reached.
          */
-        void onError(String html, int errCode);
+        void onError(String streamUrl, int errCode);
     }
 }

@@ -346,8 +346,8 @@ public class TrackInfoTest {
                 }
 
                 @Override
-                public void onError(String html, int errCode) {
-                    assertEquals(stream, html);
+                public void onError(String streamUrl, int errCode) {
+                    assertEquals(stream, streamUrl);
                     reported.add("error " + errCode);
                 }
             }).execute(stream);
