@@ -32,13 +32,13 @@ import java.io.IOException;
 /**
  * The third playlist screen. Its list comes through Audio375005_PlaylistManager, a tapped row is
  * played by AudioService, the controls bar acts on the service and follows its broadcasts, and the
- * context menu shows track info in dialogs 2 and 3.
+ * context menu shows track info in its two dialogs.
  */
 public class Audio375005 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     /**
      * One day in ms, the maximum age of the saved playlist.
      */

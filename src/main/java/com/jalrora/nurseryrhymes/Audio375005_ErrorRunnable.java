@@ -1,6 +1,5 @@
 package com.jalrora.nurseryrhymes;
 
-import android.content.Context;
 import android.widget.Toast;
 
 final class Audio375005_ErrorRunnable implements Runnable {
@@ -13,13 +12,8 @@ final class Audio375005_ErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Closes dialog 3 and shows the unable_to_get_track_info text as a long toast, using owner as
-    // the Context.
-    owner.removeDialog(3);
-    final Context context = owner;
-    final int text = R.string.unable_to_get_track_info;
-    final int duration = Toast.LENGTH_LONG;
-    final Toast toast = Toast.makeText(context, text, duration);
-    toast.show();
+    // Closes the getting-info dialog and shows the unable_to_get_track_info text as a long toast.
+    owner.removeDialog(Audio375005.DIALOG_GETTING_INFO);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

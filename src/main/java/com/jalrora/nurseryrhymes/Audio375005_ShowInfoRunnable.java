@@ -14,7 +14,7 @@ final class Audio375005_ShowInfoRunnable implements Runnable {
   public final void run() {
     // Same steps as the track info listener, but with no lookup result, so artist, album, year and
     // shoutcast are always empty.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio375005.DIALOG_GETTING_INFO);
     owner.cancelGetTrackInfo();
     owner.hideMediaButtons();
     owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio375005_ShowInfoRunnable implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.loadTrackArt();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio375005.DIALOG_TRACK_INFO);
 
   }
 }

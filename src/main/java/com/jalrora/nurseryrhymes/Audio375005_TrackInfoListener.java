@@ -12,9 +12,9 @@ final class Audio375005_TrackInfoListener implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
-    // Clears dialog 3 and any pending lookup before filling the fields. A null trackInfo leaves
+    // Clears the getting-info dialog and any pending lookup before filling the fields. A null trackInfo leaves
     // artist, album and year empty, and shoutcast is always cleared.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio375005.DIALOG_GETTING_INFO);
     owner.cancelGetTrackInfo();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -28,11 +28,11 @@ final class Audio375005_TrackInfoListener implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    // Art and every field are set before showDialog(2) is called.
+    // Art and every field are set before the info dialog is shown.
     owner.loadTrackArt();
     owner.showingTrackInfo = true;
     owner.hideMediaButtons();
-    owner.showDialog(2);
+    owner.showDialog(Audio375005.DIALOG_TRACK_INFO);
 
   }
 }
