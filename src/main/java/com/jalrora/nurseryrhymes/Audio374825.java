@@ -67,8 +67,8 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
      * Dialog ids share a value with a request code, which is harmless because the two sets are
      * never compared.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     /**
      * 86,400,000 ms is 24 hours: 24 × 60 × 60 × 1000. This is the maximum age passed when loading
      * the saved playlist.
@@ -80,7 +80,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_PENDING_ITEM = "GettingTrackInfo";
 
     private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
-    private boolean refreshStarted;
+    private boolean progressPending;
     private boolean needRefresh;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -96,7 +96,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private SeekBar seekBar;
     private TextView trackTitleView;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private Toast toast = null;
     private String statusText;
@@ -107,7 +107,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = defaultEnabled;
     private boolean shareMenuVisible = defaultEnabled;
     private int toolbarColor;
-    int accentColor = -1;
+    int appTitleId = -1;
     private int normalColor = -536870913;
     private int activeColor = -536870913;
     private int displayRotation = -1;
@@ -229,8 +229,8 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -459,7 +459,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     hideMediaButtons();
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -643,7 +643,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URL that differs from the last one recorded as bad. A null URL gives
      * false.
      */
-    private boolean hasNewBadHtml(String url) {
+    private boolean differsFromLastBad(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -855,7 +855,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
@@ -983,7 +983,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // "listIndex" is the first fully visible row written by savePlaylistState, and 0 when
             // nothing was saved.
@@ -1022,7 +1022,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.jalrora.nurseryrhymes.AudioActivity", 0);
+        return getSharedPreferences("com.jalrora.nurseryrhymes.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1075,7 +1075,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1102,7 +1102,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
      * install time.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1126,16 +1126,16 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             // Started once the menu item exists
             pending = true;
         }
-        // refreshStarted set to true means the animation still has to start in
+        // progressPending set to true means the animation still has to start in
         // onCreateOptionsMenu. It is saved under "StartProgressWhenActionReady".
-        refreshStarted = pending;
+        progressPending = pending;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshStarted = false;
+        progressPending = false;
     }
 
     /**
@@ -1300,21 +1300,21 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 serviceIntent.putExtra("com.jalrora.nurseryrhymes.extra.TRACK_INDEX", index);
                 serviceIntent.putExtra("com.jalrora.nurseryrhymes.extra.PLAYER_TYPE", 0);
-                ComponentName serviceName = startService(serviceIntent);
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
+                startService(serviceIntent);
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                         Audio374825.this, audioService.getClass());
-                ComponentName serviceName = startService(serviceIntent);
+                startService(serviceIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                         Audio374825.this, audioService.getClass());
-                ComponentName serviceName = startService(serviceIntent);
+                startService(serviceIntent);
             }
         } else if (id == R.id.prev) {
             // The service moves only when it plays this playlist. Otherwise only the local cursor
@@ -1322,7 +1322,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                         Audio374825.this, audioService.getClass());
-                ComponentName serviceName = startService(serviceIntent);
+                startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1337,7 +1337,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null,
                         Audio374825.this, audioService.getClass());
-                ComponentName serviceName = startService(serviceIntent);
+                startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1439,7 +1439,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listening = getListeningText(audioItem);
                             if (listening.length() == 0) {
-                                String trackText = TextHelper.getDefaultText(this, accentColor);
+                                String trackText = TextHelper.getDefaultText(this, appTitleId);
                                 listening = getString(R.string.listening_to, trackText);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1565,8 +1565,8 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(index);
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop only act when the chosen row is the track the service is playing
@@ -1577,7 +1577,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                             Audio374825.this, audioService.getClass());
-                    ComponentName serviceName = startService(serviceIntent);
+                    startService(serviceIntent);
                 }
                 break;
             case 17:
@@ -1587,7 +1587,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             Audio374825.this, audioService.getClass());
-                    ComponentName serviceName = startService(serviceIntent);
+                    startService(serviceIntent);
                 }
                 break;
             case 18:
@@ -1689,8 +1689,8 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = TextHelper.getDefaultTextId(this);
+        if (appTitleId == -1) {
+            appTitleId = TextHelper.getDefaultTextId(this);
         }
         if (savedInstanceState != null) {
             // A restored pendingItem counts as showing track info, so the local flag differs from
@@ -1716,7 +1716,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitleText(statusText);
             }
-            refreshStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1845,7 +1845,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
         // starts here, once the item exists.
         if (needRefresh) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshStarted) {
+            if (progressPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -1908,8 +1908,8 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 override = 1;
                 break;
             case R.id.share:
@@ -1938,7 +1938,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (share.length() == 0) {
-                    String trackText = TextHelper.getDefaultText(this, accentColor);
+                    String trackText = TextHelper.getDefaultText(this, appTitleId);
                     share = getString(R.string.listening_to, trackText);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1980,7 +1980,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             Audio374825.this, audioService.getClass());
-                    ComponentName serviceName = startService(serviceIntent);
+                    startService(serviceIntent);
                 }
                 override = 1;
                 break;
@@ -2130,7 +2130,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                     if (live) {
                         // A live stream whose URL equals lastBadHtml skips the remote request and
                         // shows the dialog with empty stream info.
-                        if (hasNewBadHtml(infoItem.uri)) {
+                        if (differsFromLastBad(infoItem.uri)) {
                             this.pendingItem = infoItem;
                             Audio374825_PlaylistListener callback = new Audio374825_PlaylistListener(this, infoItem);
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
@@ -2269,8 +2269,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAgeMillis = EXPIRY_TIME;
-                loadPlaylistWithMaxAge(maxAgeMillis);
+                loadPlaylistWithMaxAge(EXPIRY_TIME);
             }
         }
     }
@@ -2316,7 +2315,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshStarted);
+        bundle.putBoolean("StartProgressWhenActionReady", progressPending);
         bundle.putBoolean("NeedRefreshAction", needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
@@ -2562,9 +2561,8 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             // service's list with the old playlist. It is true when the service has no list, or a
             // list with the same id.
             if ("com.jalrora.nurseryrhymes.Audio374825.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isCurrentDatasetPlayingDataset = audioService != null && (audioService.getPlaylist() == null
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().hasSameId(playlist));
-                boolean wasPlaying = isCurrentDatasetPlayingDataset;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode sortMode = getShuffleMode();
                 Playlist loadedList = Audio374825_PlaylistManager.getLoadedPlaylist();
@@ -2604,9 +2602,8 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.jalrora.nurseryrhymes.Audio374825.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isCurrentDatasetPlayingDataset = audioService != null && (audioService.getPlaylist() == null
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().hasSameId(playlist));
-                boolean wasPlaying = isCurrentDatasetPlayingDataset;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode sortMode = getShuffleMode();
                 Playlist loadedList = Audio374825_PlaylistManager.getLoadedPlaylist();
@@ -2665,7 +2662,7 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = PreferenceFlags.isCacheEnabled();
-                boolean offlineEnabled = PreferenceFlags.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = PreferenceFlags.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentDatasetPlayingDataset =
                             activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -2708,17 +2705,16 @@ public class Audio374825 extends AndromoActivity implements View.OnClickListener
                             CacheItem.Status status = cacheItem.status;
                             // Queued items are downloaded only when auto download is on, and only
                             // when they are cacheable and not live streams.
-                            if (offlineEnabled && status == CacheItem.Status.QUEUED) {
-                                boolean canDelete = dataItem.isCacheable() && !dataItem.trackType.isLive();
-                                if (canDelete) {
+                            if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
+                                boolean canDownload = dataItem.isCacheable() && !dataItem.trackType.isLive();
+                                if (canDownload) {
                                     activity.audioCacheService.download(dataItem.uri);
                                 }
                             } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                 // A PLAYING or STREAMING mark on a track the service is not
                                 // playing is stale, so it is moved to STOPPED.
                                 if (!isCurrentDatasetPlayingDataset || !itemIsPlaying) {
-                                    CacheItem.Status itemStatus = CacheItem.Status.STOPPED;
-                                    activity.audioCacheService.setItemStatus(itemId, itemStatus);
+                                    activity.audioCacheService.setItemStatus(itemId, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }

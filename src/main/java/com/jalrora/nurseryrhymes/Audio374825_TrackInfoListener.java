@@ -12,8 +12,8 @@ final class Audio374825_TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed first and dialog 2 is shown last, after every field is set.
-		activity.removeDialog(3);
+		// The progress dialog is removed first and the info dialog shown last, once every field is set.
+		activity.removeDialog(Audio374825.DIALOG_GETTING_INFO);
 		activity.cancelGetTrackInfo();
 
 		activity.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio374825_TrackInfoListener implements TrackInfoListener {
 
 		activity.showingTrackInfo = true;
 		activity.hideMediaButtons();
-		activity.showDialog(2);
+		activity.showDialog(Audio374825.DIALOG_TRACK_INFO);
 	}
 }
