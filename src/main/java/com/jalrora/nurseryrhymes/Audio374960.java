@@ -64,7 +64,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Compared by isNewHtml and saved across recreation.
+     * Compared by differsFromLastBad and saved across recreation.
      */
     volatile String lastBadHtml;
     int trackInfoScrollY;
@@ -174,24 +174,24 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         // ringtone, 2 notification and 3 alarm, and the same number doubles as the permission
         // request code.
         pendingPermissionRequest = action;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
         int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (rc == PackageManager.PERMISSION_GRANTED) {
             switch (action) {
-                case 1:
+                case REQ_CODE_RINGTONE:
                     setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQ_CODE_NOTIFICATION:
                     setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQ_CODE_ALARM:
                     setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared after a direct success so a later onActivityResult or
             // onRequestPermissionsResult cannot replay the same request.
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         } else {
             // Explains the need first when the system says a rationale is due. Otherwise the
             // permission is requested straight away below.
@@ -209,7 +209,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -217,7 +217,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -228,22 +228,22 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 come from setSoundWithPermission and reuse pendingRingtoneType as
-        // the item index. Any other code belongs to the superclass.
+        // Request codes 1 to 3 come from setSoundWithPermission, which kept the item in
+        // pendingItemIndex. Any other code belongs to the superclass.
         switch (requestCode) {
-            case 1:
+            case REQ_CODE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case REQ_CODE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case REQ_CODE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -253,7 +253,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         // Cleared for every request code, including ones passed to the superclass, so a pending
         // ringtone request never outlives one permission result.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -306,8 +306,8 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
 
                         String newline = System.getProperty("line.separator");
 
-                        // With a description the title becomes the track title, two line
-                        // separators, then the description. Otherwise it is the bare title.
+                        // With a song title the title becomes the track title, two line
+                        // separators, then the song title. Otherwise it is the bare title.
                         title = info.getSongTitle().length() > 0 ?
                                 item.title + newline + newline + info.getSongTitle() :
                                 item.title;
@@ -347,7 +347,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -535,20 +535,20 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than lastBadHtml. A null uri never counts as new.
      */
-    private boolean isNewHtml(String uri) {
+    private boolean differsFromLastBad(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * Opens the system screen for changing system settings for this package. The pending action
-     * and item wait in fields until onActivityResult with request code 50.
+     * and item wait in fields until onActivityResult with REQ_CODE_WRITE_SETTINGS.
      */
     private void promptWriteSettings(final int permissionRequest, final int itemIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -556,12 +556,12 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + "com.jalrora.nurseryrhymes"));
-                        startActivityForResult(intent, 50);
+                        startActivityForResult(intent, REQ_CODE_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -569,28 +569,27 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         });
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 50 is the request code used by promptWriteSettings. The permission is checked again here
-        // instead of reading resultCode.
-        if (requestCode == 50) {
+        // The permission is checked again here instead of reading resultCode.
+        if (requestCode == REQ_CODE_WRITE_SETTINGS) {
             boolean canWrite = canWriteSettings();
             if (canWrite) {
                 // Resumes only when both the action and the item were kept. A cancelled prompt has
                 // already reset them to -1.
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
                     // This time canWriteSettings holds, so the call goes on to the storage
                     // permission step.
-                    setSoundWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                    setSoundWithPermission(pendingPermissionRequest, pendingItemIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -776,7 +775,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -1040,11 +1039,11 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Two permissions are needed: WRITE_SETTINGS (system screen, from API 23) first, then the
-     * runtime storage permission in setSoundWithPermission. 1 is the ringtone action code.
+     * runtime storage permission in setSoundWithPermission.
      */
     private void setRingtone(int itemIndex) {
 
-        int permissionRequest = 1;
+        int permissionRequest = REQ_CODE_RINGTONE;
         if (canWriteSettings()) {
             setSoundWithPermission(permissionRequest, itemIndex);
         } else {
@@ -1067,10 +1066,10 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            metadataLoader = null;
+            serviceHolder = null;
         }
     };
-    private ServiceHolder metadataLoader;
+    private ServiceHolder serviceHolder;
 
     private SharedPreferences getPrefs() {
         return getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
@@ -1161,9 +1160,8 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
      * Below API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        boolean canWrite = true;
-        if (Build.VERSION.SDK_INT < 23) {
-            return canWrite;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return true;
         } else {
             return Settings.System.canWrite(this);
         }
@@ -1198,7 +1196,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1725,26 +1723,24 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Same two-step flow as setRingtone, with action code 2 for the notification sound.
+     * Same two-step flow as setRingtone, with REQ_CODE_NOTIFICATION for the notification sound.
      */
     private void setSound(int itemIndex) {
         if (canWriteSettings()) {
-            int permissionRequest = 2;
-            setSoundWithPermission(permissionRequest, itemIndex);
+            setSoundWithPermission(REQ_CODE_NOTIFICATION, itemIndex);
         } else {
-            promptWriteSettings(2, itemIndex);
+            promptWriteSettings(REQ_CODE_NOTIFICATION, itemIndex);
         }
     }
 
     /**
-     * Same two-step flow as setRingtone, with action code 3 for the alarm sound.
+     * Same two-step flow as setRingtone, with REQ_CODE_ALARM for the alarm sound.
      */
     private void setAlarm(int itemIndex) {
-        int permissionRequest = 3;
         if (canWriteSettings()) {
-            setSoundWithPermission(permissionRequest, itemIndex);
+            setSoundWithPermission(REQ_CODE_ALARM, itemIndex);
         } else {
-            promptWriteSettings(3, itemIndex);
+            promptWriteSettings(REQ_CODE_ALARM, itemIndex);
         }
     }
 
@@ -1829,8 +1825,8 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
 
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id declared in its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated view keep the id declared in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
 
             if (stubView == null) {
@@ -1888,7 +1884,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                 hideMediaButtons();
             }
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             // A saved lookup means the dialog was still loading, which puts the restart in
             // track-info mode.
             if (trackInfoItem != null) {
@@ -2224,7 +2220,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                     if (item.trackType.isLive()) {
                         // A uri equal to lastBadHtml is not queried again. The dialog opens with
                         // empty stream info instead.
-                        if (isNewHtml(item.uri)) {
+                        if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
                             // Any failure, including a null result, is passed on as null
                             // so showTrackInfo shows just the title.
@@ -2346,7 +2342,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private boolean playlistExpandable;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * Brings the list's cache records up to date in the background once the cache service is
@@ -2354,12 +2350,12 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
      */
     private void startCacheSync() {
         if (audioCacheService != null && playlist != null) {
-            if (metadataTask != null) {
-                metadataTask.cancel(true);
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
-            metadataTask = new CacheSyncTask();
-            metadataTask.activity = this;
-            metadataTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2430,8 +2426,18 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids shared by showDialog, onCreateDialog, onPrepareDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
+
+    /**
+     * Action codes for ringtone, notification and alarm sound, also used as the storage permission
+     * request codes. REQ_CODE_WRITE_SETTINGS marks the return from the system write-settings
+     * screen.
+     */
+    private static final int REQ_CODE_RINGTONE = 1;
+    private static final int REQ_CODE_NOTIFICATION = 2;
+    private static final int REQ_CODE_ALARM = 3;
+    private static final int REQ_CODE_WRITE_SETTINGS = 50;
 
     /**
      * Holds the shuffle and repeat modes. The list position uses getPreferences instead.
@@ -2906,9 +2912,9 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding only when bound or binding avoids IllegalArgumentException for a connection

@@ -12,8 +12,8 @@ final class Audio374960_ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		// Only dialog 3 is removed; the track info fields stay unchanged.
+		activity.removeDialog(Audio374960.DIALOG_GETTING_INFO);
+		// Only the progress dialog is removed; the track info fields stay unchanged.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,12 +12,12 @@ final class Audio374960_ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio374960.DIALOG_GETTING_INFO);
 		activity.cancelGetTrackInfo();
 		activity.hideMediaButtons();
 
 		// Fields are blanked, not left as they are, so values from an earlier track never appear
-		// in dialog 2.
+		// in the track info dialog.
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -26,6 +26,6 @@ final class Audio374960_ShowInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.loadTrackArt();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio374960.DIALOG_TRACK_INFO);
 	}
 }

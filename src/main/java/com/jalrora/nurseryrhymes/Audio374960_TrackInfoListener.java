@@ -12,8 +12,9 @@ final class Audio374960_TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed first and dialog 2 is shown last, after every field is set.
-		activity.removeDialog(3);
+		// The progress dialog is removed first and the track info dialog is shown last, after every
+		// field is set.
+		activity.removeDialog(Audio374960.DIALOG_GETTING_INFO);
 		activity.cancelGetTrackInfo();
 
 		activity.trackInfoTitle = item.title;
@@ -31,6 +32,6 @@ final class Audio374960_TrackInfoListener implements TrackInfoListener {
 
 		activity.showingTrackInfo = true;
 		activity.hideMediaButtons();
-		activity.showDialog(2);
+		activity.showDialog(Audio374960.DIALOG_TRACK_INFO);
 	}
 }
