@@ -2499,7 +2499,7 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean cacheEnabled = PreferenceFlags.isCacheEnabled();
-                boolean queueEnabled = PreferenceFlags.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = PreferenceFlags.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2561,9 +2561,9 @@ public class Audio374960 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             CacheItem.Status status = cacheItem.status;
-                            // Queued downloads are restarted only when queueing is enabled and the
+                            // Queued downloads are restarted only when auto-download is on and the
                             // item can be downloaded.
-                            if (queueEnabled && status == CacheItem.Status.QUEUED) {
+                            if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
