@@ -530,9 +530,7 @@ public class Audio375005 extends AndromoActivity implements View.OnClickListener
                 try {
                     // Asset paths are relative to the playlist folder, when there is one; after a
                     // restart the playlist may still be loading.
-                    String folder = playlist != null ? playlist.folder : null;
-                    String path = folder != null && !"".equals(folder)
-                            ? folder + "/" + infoItem.uri : infoItem.uri;
+                    String path = Playlist.assetPath(playlist != null ? playlist.folder : null, infoItem.uri);
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                 } catch (IOException e) {
                     e.printStackTrace();

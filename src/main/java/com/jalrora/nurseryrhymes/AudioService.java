@@ -247,8 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = list.folder;
-                String path = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
+                String path = Playlist.assetPath(list.folder, item.uri);
                 try (AssetFileDescriptor afd = getAssets().openFd(path)) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }

@@ -95,6 +95,14 @@ public class Playlist {
 		return id == null ? null : id.substring(id.lastIndexOf('.') + 1);
 	}
 
+	/**
+	 * An asset uri's path in the APK: folder "audio" and uri "a.wav" give "audio/a.wav"; a null or
+	 * empty folder gives the uri alone.
+	 */
+	static String assetPath(String folder, String uri) {
+		return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
+	}
+
 	// =========================== rows and cursor ===========================
 
 	public int size() {

@@ -119,12 +119,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Asset tracks are read from folder + "/" + uri, or the uri alone when the folder is empty, as
-     * the screens do. A track with a web uri is read from its URL, other tracks from the file at uri.
+     * Asset tracks are read from their path under folder, as the screens do. A track with a web uri
+     * is read from its URL, other tracks from the file at uri.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(Playlist.assetPath(folder, item.uri));
         }
         if (item.hasWebUri()) {
             return new URL(item.uri).openStream();
